@@ -1,0 +1,24 @@
+package com.soldalio.dtmb.nercplayer;
+
+import android.util.Log;
+
+class AuthResponseHandler implements com.a.a.u {
+    final AuthRequestTask request;
+
+    AuthResponseHandler(AuthRequestTask req) {
+        this.request = req;
+    }
+
+    @Override // com.a.a.u
+    public void a(Object response) {
+        handleResponse((String) response);
+    }
+
+    public void handleResponse(String response) {
+        int compare = response.compareTo("true\n");
+        if (compare == 0) {
+            Log.d("SysApplication", "Done");
+            this.request.application.authPassed = true;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.soldalio.dtmb.nercplayer;
+
+class EventInfo {
+    String startTime = "";
+    String endTime = "";
+    String description = "";
+
+    public EventInfo() {
+    }
+}

@@ -1,0 +1,18 @@
+package com.soldalio.dtmb.nercplayer;
+
+import android.content.Intent;
+import android.view.View;
+
+class ExitAppClickListener implements View.OnClickListener {
+    final TunerInitialActivity activity;
+
+    ExitAppClickListener(TunerInitialActivity act) {
+        this.activity = act;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        Intent intent = new Intent("com.soldalio.exitapp");
+        this.activity.sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,20 @@
+package com.soldalio.dtmb.nercplayer;
+
+import android.content.Intent;
+import android.view.View;
+
+class ScanPrepareClickListener implements View.OnClickListener {
+    final WelcomeActivity activity;
+
+    ScanPrepareClickListener(WelcomeActivity act) {
+        this.activity = act;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View v) {
+        Intent intent = new Intent();
+        intent.addFlags(262144);
+        intent.setClass(this.activity, ScanPrepareActivity.class);
+        this.activity.startActivity(intent);
+    }
+}

@@ -1,0 +1,29 @@
+package com.soldalio.dtmb.nercplayer;
+
+import android.util.Log;
+
+public class ScanRowHandler {
+
+    private static boolean enabled = true;
+
+    private static String callerInfo() {
+        // Index 2 skips callerInfo and logError/logInfo, so this must only be called from those
+        // two. Output looks like "[File.java:42 | method]".
+        StackTraceElement caller = new Throwable().getStackTrace()[2];
+        
+        String msg = String.format("[%s:%s | %s]", caller.getFileName(), 
+                caller.getLineNumber(), caller.getMethodName());
+        
+        return msg;
+    }
+    
+    public static void logError(String pattern) {
+        if (enabled) 
+            Log.e("CiLogUtil", String.format("%s %s", callerInfo(), pattern));
+    }
+    
+    public static void logInfo(String pattern) {
+        if (enabled)
+            Log.i("CiLogUtil", String.format("%s %s", callerInfo(), pattern));
+    }
+}

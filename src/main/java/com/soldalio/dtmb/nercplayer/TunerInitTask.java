@@ -1,0 +1,18 @@
+package com.soldalio.dtmb.nercplayer;
+
+class TunerInitTask implements Runnable {
+    final TunerInitialActivity activity;
+
+    TunerInitTask(TunerInitialActivity act) {
+        this.activity = act;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        try {
+            this.activity.initTuner();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

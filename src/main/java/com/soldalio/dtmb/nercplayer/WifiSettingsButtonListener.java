@@ -1,0 +1,22 @@
+package com.soldalio.dtmb.nercplayer;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+
+/**
+ * Opens the system Wi-Fi settings screen on top of the insert-tuner activity. It behaves like
+ * WifiSettingsClickListener.
+ */
+class WifiSettingsButtonListener implements View.OnClickListener {
+            final InsertTunerActivity activity;
+            WifiSettingsButtonListener(InsertTunerActivity activity) {
+                this.activity = activity;
+            }
+            
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                activity.startActivity(i);
+            }
+        }
