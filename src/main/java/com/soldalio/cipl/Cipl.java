@@ -136,7 +136,7 @@ public class Cipl
         {
             String[] props = new String[]{CiplError.CI_ELICENSE.errname(), m_verifylib.errorDescription, ""};
             callbackResult = props;
-            props = new String[]{session, "CIPL_SDK_LicenseFailed\t" + m_verifylib.errorCode + "\t" + m_verifylib.errorDescription};
+            props = new String[]{session, "CIPL_SDK_LicenseFailed" + m_escape + m_verifylib.errorCode + m_escape + m_verifylib.errorDescription};
             eventCallback(props);
             Log.i("license_check", props[1]);
         }
@@ -155,7 +155,7 @@ public class Cipl
         {
             String[] props = new String[]{CiplError.CI_ELICENSE.errname(), "", ""};
             callbackResult = props;
-            props = new String[]{session, "CIPL_SDK_RegisterFailed\t" + m_smsreglib.errorCode + "\t" + m_smsreglib.errorDescription};
+            props = new String[]{session, "CIPL_SDK_RegisterFailed" + m_escape + m_smsreglib.errorCode + m_escape + m_smsreglib.errorDescription};
             eventCallback(props);
             Log.i("license_check", props[1]);
         }
@@ -213,7 +213,7 @@ public class Cipl
             m_verifylib.setOemId(oemId);
             m_verifylib.checking = true;
             m_verifylib.lastRegTick = System.currentTimeMillis();
-            checkResult = true;
+            checkResult = m_verifylib.registerDeviceAsync(this);
         }
         return checkResult;
     }
@@ -481,11 +481,11 @@ public class Cipl
         props[0] = "";
         if(hResult == 0)
         {
-            props[1] = "CIPL_SDK_RegisterSuccess";
+            props[1] = "CIPL_SDK_RegisterSuccess" + m_escape + hResult;
         }
         else
         {
-            props[1] = "CIPL_SDK_RegisterFailed\t" + hResult + "\t" + errorDescr;
+            props[1] = "CIPL_SDK_RegisterFailed" + m_escape + hResult + m_escape + errorDescr;
         }
         eventCallback(props);
         Log.i("license_check", props[1]);
@@ -540,7 +540,7 @@ public class Cipl
         {
             props = new String[2];
             props[0] = "";
-            props[1] = "CIPL_SDK_RegisterFailed\t" + hResult + "\t" + errorDescr;
+            props[1] = "CIPL_SDK_RegisterFailed" + m_escape + hResult + m_escape + errorDescr;
             eventCallback(props);
             Log.i("license_check", props[1]);
         }
@@ -555,7 +555,7 @@ public class Cipl
         }
         props = new String[2];
         props[0] = "";
-        props[1] = "CIPL_SDK_RegisterStatus\t" + status + "\t" + statusDescription;
+        props[1] = "CIPL_SDK_RegisterStatus" + m_escape + status + m_escape + statusDescription;
         eventCallback(props);
         Log.i("license_check", props[1]);
     }
@@ -572,12 +572,12 @@ public class Cipl
         props[0] = "";
         if(hResult == 0)
         {
-            props[1] = "CIPL_SDK_VersionStr\t" + description;
+            props[1] = "CIPL_SDK_VersionStr" + m_escape + description;
             m_versionlib.isRetrieved = true;
         }
         else
         {
-            props[1] = "CIPL_SDK_VersionErr\t" + hResult;
+            props[1] = "CIPL_SDK_VersionErr" + m_escape + hResult;
         }
         eventCallback(props);
         m_versionlib.isRetrieving = false;

@@ -9,21 +9,21 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.List;
 
-class AuthRequestTask implements com.a.a.u {
+class AuthRequestTask implements com.android.volley.Response.Listener {
     final SysApplication application;
     final String prefix;
-    final com.a.a.t errorListener;
-    final com.a.a.r requestQueue;
+    final com.android.volley.Response.ErrorListener errorListener;
+    final com.android.volley.RequestQueue requestQueue;
 
-    AuthRequestTask(SysApplication app, String pfx, com.a.a.t listener, com.a.a.r queue) {
+    AuthRequestTask(SysApplication app, String pfx, com.android.volley.Response.ErrorListener listener, com.android.volley.RequestQueue queue) {
         this.application = app;
         this.prefix = pfx;
         this.errorListener = listener;
         this.requestQueue = queue;
     }
 
-    @Override // com.a.a.u
-    public void a(Object response) {
+    @Override // com.android.volley.Response.Listener
+    public void onResponse(Object response) {
         requestAuth((String) response);
     }
 
@@ -37,7 +37,7 @@ class AuthRequestTask implements com.a.a.u {
         }
         String macAddress = null;
         for (NetworkInterface intf : interfaces) {
-            if (intf.getName().equalsIgnoreCase("wlan0")) {
+            if (intf.getName().equalsIgnoreCase(AppLibHelper.getWifiInterface())) {
                 byte[] mac = new byte[0];
                 try {
                     mac = intf.getHardwareAddress();
@@ -67,8 +67,8 @@ class AuthRequestTask implements com.a.a.u {
         }
         m.update(stringCBeforeMd5.getBytes());
         byte[] stringCAfterMd5 = m.digest();
-        String authurl = "http://192.168.16.254/cgi-bin/auth2.sh?stringC=" + this.application.bytesToHex(stringCAfterMd5);
-        com.a.a.a.o req = new com.a.a.a.o(0, authurl, new AuthResponseHandler(this), this.errorListener);
-        this.requestQueue.a(req);
+        String authurl = "http://" + AppLibHelper.getTunerAddress() + "/cgi-bin/auth2.sh?stringC=" + this.application.bytesToHex(stringCAfterMd5);
+        com.android.volley.toolbox.StringRequest req = new com.android.volley.toolbox.StringRequest(0, authurl, new AuthResponseHandler(this), this.errorListener);
+        this.requestQueue.add(req);
     }
 }

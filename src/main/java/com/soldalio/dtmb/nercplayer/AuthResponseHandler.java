@@ -2,15 +2,15 @@ package com.soldalio.dtmb.nercplayer;
 
 import android.util.Log;
 
-class AuthResponseHandler implements com.a.a.u {
+class AuthResponseHandler implements com.android.volley.Response.Listener {
     final AuthRequestTask request;
 
     AuthResponseHandler(AuthRequestTask req) {
         this.request = req;
     }
 
-    @Override // com.a.a.u
-    public void a(Object response) {
+    @Override // com.android.volley.Response.Listener
+    public void onResponse(Object response) {
         handleResponse((String) response);
     }
 
@@ -18,7 +18,7 @@ class AuthResponseHandler implements com.a.a.u {
         int compare = response.compareTo("true\n");
         if (compare == 0) {
             Log.d("SysApplication", "Done");
-            this.request.application.authPassed = true;
+            this.request.application.authDone = true;
         }
     }
 }

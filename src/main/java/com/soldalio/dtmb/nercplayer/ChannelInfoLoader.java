@@ -72,7 +72,10 @@ public class ChannelInfoLoader  extends AsyncTask<Void, Void, Void> {
             }
             String glAudBitrate = chLstConstStr.split("/")[2];
             ChannelInfo service = new ChannelInfo();
-            service.channelNo = chLstChannelNo;
+            service.channelId = sb.getItem(0, 0);
+            service.number = chLstChannelNo;
+            service.lcn = chLstChannelNo;
+            service.name = sb.getItem(0, 2);
             service.constellation = chLstConstStr;
             service.audioBitrate = glAudBitrate;
             try
@@ -96,9 +99,9 @@ public class ChannelInfoLoader  extends AsyncTask<Void, Void, Void> {
                 String chLstServiceName = spresent.getItem(0, 0);
                 String chLstTime = spresent.getItem(0, 2);
                 String chLstDuration = spresent.getItem(0, 3);
-                service.programName = chLstServiceName;
-                service.programDuration = chLstDuration.substring(11, 19);
-                service.programTime = chLstTime.substring(11, 19);
+                service.programTitle = chLstServiceName;
+                service.endTime = chLstDuration.substring(11, 19);
+                service.startTime = chLstTime.substring(11, 19);
             }
         }
     }

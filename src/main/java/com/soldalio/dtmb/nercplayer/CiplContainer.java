@@ -265,11 +265,11 @@ public class CiplContainer implements CiplCallback {
 			if (sessionItem.fileEofListener != null)
 				sessionItem.fileEofListener.onFileEof();
 		} else if (obj_blob.getItem(0, 0).equals("CIPL_TVC_InitialEnd")) {
-			if (sessionItem.playerListener != null) {
+			if (sessionItem.initEndListener != null) {
 				int iErrCode = Integer.parseInt(obj_blob.getItem(0, 1));
 				Log.i(TAG, String.format("[%s] CIPL_TVC_InitialEnd: 0x%x",
 						sessionItem.sessionName, iErrCode));
-				sessionItem.playerListener.onInitialEnd(sessionItem.sessionName, iErrCode);
+				sessionItem.initEndListener.onInitEnd(sessionItem.sessionName, iErrCode);
 			}
 		} else if (obj_blob.getItem(0, 0).equals("CIPL_TVC_DeinitialEnd")) {
 			if (sessionItem.playerListener != null) {
@@ -565,19 +565,19 @@ public class CiplContainer implements CiplCallback {
 		} else if (obj_blob.getItem(0, 0).equals("CIPL_SDK_RegisterSuccess")) {
 			if (sessionItem.registerListener != null) {
 				// Success is reported as code 0 with null content.
-				sessionItem.registerListener.onRegisterStatus(0, null);
+				sessionItem.registerListener.onPhoneRegisterReturn(0, null);
 			}
 		} else if (obj_blob.getItem(0, 0).equals("CIPL_SDK_RegisterFailed")) {
 			int error = Integer.parseInt(obj_blob.getItem(0, 1));
 			String content = obj_blob.getItem(0, 2);
 			if (sessionItem.registerListener != null) {
-				sessionItem.registerListener.onRegisterStatus(error, content);
+				sessionItem.registerListener.onPhoneRegisterReturn(error, content);
 			}
 		} else if (obj_blob.getItem(0, 0).equals("CIPL_SDK_RegisterStatus")) {
 			int number = Integer.parseInt(obj_blob.getItem(0, 1));
 			String expired_date = obj_blob.getItem(0, 2);
 			if (sessionItem.registerListener != null) {
-				sessionItem.registerListener.onRegisterStatus(number, expired_date);
+				sessionItem.registerListener.onPhoneRegisterReturn(number, expired_date);
 			}
 		} else if (obj_blob.getItem(0, 0).equals("CIPL_SDK_VersionStr")) {
 			String version = obj_blob.getItem(0, 1);

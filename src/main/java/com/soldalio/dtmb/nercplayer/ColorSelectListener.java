@@ -14,5 +14,5 @@ public interface ColorSelectListener
      * 
      * @param color the selected color
      */
-    public void onColorSelect(View view, int color);
+    public void onColorSelected(View view, int color);
 }

@@ -2,15 +2,15 @@ package com.soldalio.dtmb.nercplayer;
 
 import android.util.Log;
 
-class ErrorLogListener implements com.a.a.t {
+class ErrorLogListener implements com.android.volley.Response.ErrorListener {
     final SysApplication application;
 
     ErrorLogListener(SysApplication app) {
         this.application = app;
     }
 
-    @Override // com.a.a.t
-    public void a(com.a.a.z error) {
+    @Override // com.android.volley.Response.ErrorListener
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         Log.d("SysApplication", "Error:" + error);
         this.application.tunerReachable = false;
     }

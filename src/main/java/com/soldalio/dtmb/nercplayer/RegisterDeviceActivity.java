@@ -56,7 +56,7 @@ public class RegisterDeviceActivity extends TvPlayerActivity implements PhoneReg
         		registerButton.setEnabled(false);
         		state=stateRegistering; 
         		// Only the code is passed here; the phone number was sent in the get-code step.
-        		ciplMgr.phoneRegister(null,pendingCode);        	        		
+        		ciplMgr.verifyRegCode(CiplContainer.mDefSessionStr,pendingCode);        	        		
         	}
         	else if (!isPhoneNumberValid()) errorResId=R.string.str_invalid_phone_num;
         	else if (!hasRegisterCode()) errorResId=R.string.str_invalid_register_code;
@@ -105,7 +105,7 @@ public class RegisterDeviceActivity extends TvPlayerActivity implements PhoneReg
         		                	
         		if ( isPhoneNumberValid()) 
         		{ 
-        			pendingCode = ciplMgr.phoneRegister(phoneInput.getText().toString(), null);
+        			ciplMgr.registerPhoneNum(CiplContainer.mDefSessionStr, phoneInput.getText().toString());
         			getCodeButton.setEnabled(false);
         			state=stateWaiting;
         			

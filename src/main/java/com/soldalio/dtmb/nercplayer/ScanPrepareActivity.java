@@ -35,7 +35,7 @@ public class ScanPrepareActivity extends TvPlayerActivity
     
 	private AdapterView.OnItemClickListener countryItemListener = new CountryItemClickListener(this);
     	        	        	      
-    private AdapterView.OnItemClickListener secondItemListener = new SecondItemClickListener(this);
+    AdapterView.OnItemClickListener secondItemListener = new SecondItemClickListener(this);
 
     /**
      * On an init error, message 3 carries the session name. Message 2 is posted in every case.

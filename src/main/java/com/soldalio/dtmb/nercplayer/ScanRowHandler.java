@@ -26,4 +26,12 @@ public class ScanRowHandler {
         if (enabled)
             Log.i("CiLogUtil", String.format("%s %s", callerInfo(), pattern));
     }
+
+    /**
+     * Logs the fields of a scan progress row: progress, total, programs and any more.
+     */
+    public static void parseRow(String row) {
+        if (row != null)
+            logInfo("scan progress: " + row.replace((char) 26, ' '));
+    }
 }

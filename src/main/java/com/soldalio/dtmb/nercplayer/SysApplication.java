@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -29,6 +30,12 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 	Stack activityStack = new Stack();
 	
 	private final BroadcastReceiver receiver = new DeviceDetachReceiver(this);
+	private final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			exitApp();
+		}
+	};
 
 	 /**
 	  * Returns the trimmed text after the first ": " on the first line whose lowercased form
@@ -60,7 +67,7 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 		  return  value;
 		}
 	 
-	private String toHex(byte[] bytes) {
+	String bytesToHex(byte[] bytes) {
 		StringBuffer sb = new StringBuffer();
 		
         for (int i=0;i<bytes.length;i++) {
@@ -250,6 +257,24 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 	boolean authStarted=false;
 	boolean authDone=false;
 	/**
+	 * Cleared when a request to the Wi-Fi tuner fails.
+	 */
+	boolean tunerReachable=true;
+
+	public boolean isTunerReady() {
+		return tryAuthenticate();
+	}
+
+	/**
+	 * The Wi-Fi is still joined to an access point and the tuner has answered every request.
+	 */
+	public boolean isWirelessTunerConnected() {
+		WifiManager wifiMan = (WifiManager)this.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInf = wifiMan.getConnectionInfo();
+		return tunerReachable && wifiInf != null && wifiInf.getBSSID() != null;
+	}
+
+	/**
 	 * Returns true only once authDone is set. The first call starts the request and returns false,
 	 * and later calls return false until then. authStarted is set before the Wi-Fi check, so a
 	 * missing connection on the first call is never retried.
@@ -268,17 +293,17 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 				WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		        if(wifiInf==null ) return false;
 		        
-				com.a.a.r queue = com.a.a.a.p.a(this);
+				com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 				// A fresh 32-hex-character nonce per attempt, shared by the URL and the response
 				// handler.
 				String sCnonce = UUID.randomUUID().toString().replace("-", "");
-				String url = "http://192.168.16.254/cgi-bin/auth1.sh?stringA=" + sCnonce;
+				String url = "http://" + AppLibHelper.getTunerAddress() + "/cgi-bin/auth1.sh?stringA=" + sCnonce;
 				
 				ErrorLogListener eListener = new ErrorLogListener(this);
 				AuthRequestTask authTask = new AuthRequestTask(this, sCnonce, eListener, queue);
 				
-				com.a.a.a.o request=new  com.a.a.a.o(0,url, authTask, eListener); 
-				queue.a(request);
+				com.android.volley.toolbox.StringRequest request=new  com.android.volley.toolbox.StringRequest(0,url, authTask, eListener); 
+				queue.add(request);
 			}
 			done=false;
 		}
@@ -305,6 +330,8 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
     				"android.net.wifi.STATE_CHANGE");   
     		this.registerReceiver(receiver, filter); 
     	} 
+    	
+    	this.registerReceiver(exitReceiver, new IntentFilter("com.soldalio.exitapp"));
     	
     	Log.i("SysApplication", "mac: "+this.getWifiIdentifier());
 	}

@@ -1,5 +1,6 @@
 package com.soldalio.dtmb.nercplayer;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -15,6 +16,7 @@ class TunerInitHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
+                TunerInitialActivity.initFinished = true;
                 int resultInit = msg.arg1;
                 if (resultInit == 1) {
                     Log.i(this.activity.tag, "Tuner init successed!");
@@ -22,45 +24,52 @@ class TunerInitHandler extends Handler {
                     if (AppSettings.isPresetMode(this.activity)) {
                         int nInitMode = AppSettings.getInitMode(this.activity);
                         int nPresetId = AppSettings.getPresetId(this.activity);
-                        this.activity.tunerSession.execute("load preset " + nInitMode + " " + nPresetId);
+                        this.activity.ciplSession.execute("load preset " + nInitMode + " " + nPresetId);
                     } else {
-                        this.activity.tunerSession.setCachePath(this.activity.pathProvider.getScanCachePath());
-                        this.activity.tunerSession.execute("restorescan " + this.activity.pathProvider.getScanCachePath());
-                        Log.i(this.activity.tag, "restore scan from:" + this.activity.pathProvider.getScanCachePath());
+                        this.activity.ciplSession.setCachePath(this.activity.playerController.getCachePath());
+                        this.activity.ciplSession.execute("restorescan " + this.activity.playerController.getCachePath());
+                        Log.i(this.activity.tag, "restore scan from:" + this.activity.playerController.getCachePath());
                         String strChSortType = AppSettings.getChannelSortType(this.activity);
-                        this.activity.channelSorter.setChannelSortType(CiplContainer.mDefSessionStr, strChSortType);
+                        this.activity.ciplContainer.setChannelSortType(CiplContainer.mDefSessionStr, strChSortType);
                     }
-                    TunerInitialActivity.needInit = false;
                     if (AppLibHelper.isUsbTuner()) {
-                        this.activity.tunerSession.setString("tunertype", "USB");
+                        this.activity.ciplSession.setString("tunertype", "USB");
                     } else if (AppLibHelper.isWirelessTuner()) {
-                        this.activity.tunerSession.setString("tunertype", "Wireless");
+                        this.activity.ciplSession.setString("tunertype", "Wireless");
                     } else {
-                        this.activity.tunerSession.setString("tunertype", "Integrated");
+                        this.activity.ciplSession.setString("tunertype", "Integrated");
                     }
-                    if (this.activity.phoneRegistrar.registerPhoneNum(CiplContainer.mDefSessionStr, null).failed()) {
+                    AppSettings.tunerConfigured = true;
+                    if (this.activity.ciplMgr.registerPhoneNum(CiplContainer.mDefSessionStr, null).failed()) {
                         Log.e(this.activity.tag, "Reg phone number error");
                         resultInit = -1;
                     }
                 }
+                if (resultInit == 1) {
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setClass(this.activity, MainActivity.class);
+                    this.activity.startActivity(intent);
+                    this.activity.finish();
+                }
                 if (resultInit != 1) {
                     Log.e(this.activity.tag, "Tuner init failed!!");
-                    this.activity.rootLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.general_page_background));
-                    if (this.activity.errorView != null) {
-                        this.activity.errorView.setVisibility(0);
+                    this.activity.container.setBackgroundColor(this.activity.getResources().getColor(R.color.general_page_background));
+                    if (this.activity.exitButton != null) {
+                        this.activity.exitButton.setVisibility(0);
                     }
-                    this.activity.statusText.setText(R.string.str_tuner_device_init_failed);
-                    this.activity.progressView.setVisibility(8);
+                    this.activity.deviceInitText.setText(R.string.str_tuner_device_init_failed);
+                    this.activity.progressBar.setVisibility(8);
                     return;
                 }
                 return;
             case 2:
-                this.activity.rootLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.general_page_background));
-                if (this.activity.errorView != null) {
-                    this.activity.errorView.setVisibility(0);
+                this.activity.container.setBackgroundColor(this.activity.getResources().getColor(R.color.general_page_background));
+                if (this.activity.exitButton != null) {
+                    this.activity.exitButton.setVisibility(0);
                 }
-                this.activity.statusText.setText(R.string.str_device_nolicense);
-                this.activity.progressView.setVisibility(8);
+                this.activity.deviceInitText.setText(R.string.str_device_nolicense);
+                this.activity.progressBar.setVisibility(8);
                 return;
             default:
                 return;

@@ -52,6 +52,8 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
         }
     };
     
+    private final Handler initHandler = new TunerInitHandler(this);
+
     private Handler handler = new Handler() {
 
         public void handleMessage(Message msg) {            
@@ -172,7 +174,7 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
 		if (err == -0x7FFFFff7) {
 			//License not Match
 			Log.e(tag, "no license for this device");
-			handler.sendEmptyMessageDelayed(2, 100);
+			initHandler.sendEmptyMessageDelayed(2, 100);
 		} else {		
 	    	Message msg = new Message();	    	
 	    	
@@ -184,7 +186,7 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
 	    	msg.what = 1;
 	    	// The 100 ms delay means the result is handled on the UI thread after this callback
 	    	// returns.
-	    	handler.sendMessageDelayed(msg, 100); 
+	    	initHandler.sendMessageDelayed(msg, 100); 
     	}
     }
         
@@ -201,7 +203,7 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
         setContentView(R.layout.tuner_init);
         
         exitButton = (Button) findViewById(R.id.exit_button);
-        exitButton.setOnClickListener(exitClickListener);
+        exitButton.setOnClickListener(new ExitAppClickListener(this));
         
         deviceInitText = (TextView) findViewById(R.id.device_initial);
         progressBar = (ProgressBar) findViewById(R.id.init_progress);
@@ -253,14 +255,7 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
     	// Init starts only once per instance, and later resumes do not restart it.
     	if(initThread == null)
     	{
-    		initThread = new Thread(new Runnable(){
-
-					@Override
-					public void run() 
-					{					
-							initTuner();		
-					}    			
-    		});
+    		initThread = new Thread(new TunerInitTask(this));
     		
     		initThread.start();
     	}    	

@@ -1,0 +1,7 @@
+package com.soldalio.dtmb.nercplayer;
+
+public interface ParentalListener {
+    void onParentalBlock();
+
+    void onParentalPass();
+}

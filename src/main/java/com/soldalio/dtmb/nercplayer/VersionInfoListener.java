@@ -1,0 +1,5 @@
+package com.soldalio.dtmb.nercplayer;
+
+public interface VersionInfoListener {
+    void onExtraVersionInfo(String info);
+}

@@ -1,0 +1,327 @@
+package com.soldalio.dtmb.nercplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import com.soldalio.cipl.Cipl;
+import com.soldalio.cipl.CiplError;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.services.LocalServices;
+
+/**
+ * Phone registration, licence and version check (issue 5), run against the service stand-ins on
+ * 127.0.0.1. Cipl keeps its service libraries in private fields; each test puts fresh ones there
+ * with their address fields pointed at the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+	private Application app;
+	private LocalServices services;
+	private CiplContainer container;
+	private Cipl cipl;
+	private SessionHolder holder;
+	private final List<String> calls = new CopyOnWriteArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		services = LocalServices.start(new File("stubs/services/appinfo.properties"));
+		container = CiplContainer.getCiplContainerInstance(app, null);
+		cipl = container.getCiplMgr();
+		holder = container.getSession(CiplContainer.mDefSessionStr);
+		new File(app.getApplicationInfo().dataDir, "verification_lib_sms.data").delete();
+		new File(app.getApplicationInfo().dataDir, "verification_lib_reg.data").delete();
+		install("m_smsreglib", "CiSmsRegisterResult", "mServerAddress", services.address());
+		install("m_verifylib", "CiVerificationResult", "mUriReg", services.address() + "/v1/keymgr/regdevice");
+		install("m_versionlib", "CiVersionResult", "mServerAddress", services.address());
+	}
+
+	@After
+	public void tearDown() {
+		holder.playerListener = null;
+		holder.versionListener = null;
+		holder.registerListener = null;
+		services.stop();
+	}
+
+	@Test
+	public void tunerInitWithoutRegistrationOpensRegisterScreen() {
+		// As SplashActivity starts it; no registration record is stored, so the status check
+		// answers "not registered".
+		CiplContainer.setTunerType(container.getTunerTypeByString(AppLibHelper.getFrontend()));
+		Intent start = new Intent(app, TunerInitialActivity.class).putExtra("DeviceIndex", CiplContainer.getDeviceIndex(app, cipl));
+		ActivityController<TunerInitialActivity> init = Robolectric.buildActivity(TunerInitialActivity.class, start).setup();
+		final org.robolectric.shadows.ShadowApplication shadowApp = shadowOf(app);
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				Intent next = shadowApp.peekNextStartedActivity();
+				while (next != null && !RegisterDeviceActivity.class.getName().equals(next.getComponent().getClassName())) {
+					shadowApp.getNextStartedActivity();
+					next = shadowApp.peekNextStartedActivity();
+				}
+				return next != null;
+			}
+		});
+		Intent started = shadowApp.getNextStartedActivity();
+		assertNotNull("RegisterDeviceActivity was not opened", started);
+		assertTrue(init.get().isFinishing());
+	}
+
+	@Test
+	public void registrationStatusRules() throws Exception {
+		// A record that says "not registered" needs no service.
+		writeSmsRecord("result=no\ncode=\nphone=\n");
+		holder.registerListener = recorder(PhoneRegisterListener.class);
+		assertTrue(cipl.registerPhoneNum(CiplContainer.mDefSessionStr, null).succeeded());
+		awaitCall("onPhoneRegisterReturn(-1");
+
+		// A registered record needs an 11-character phone and a 6-character code.
+		writeSmsRecord("result=yes\ncode=1234\nphone=13800000000\n");
+		cipl.registerPhoneNum(CiplContainer.mDefSessionStr, null);
+		awaitCall("onPhoneRegisterReturn(-2");
+	}
+
+	@Test
+	public void registerScreenChecksInputAndReportsRefusals() {
+		ActivityController<RegisterDeviceActivity> controller = Robolectric.buildActivity(RegisterDeviceActivity.class).setup();
+		final RegisterDeviceActivity activity = controller.get();
+		EditText phone = (EditText) activity.findViewById(R.id.EtPhoneNumber);
+		EditText code = (EditText) activity.findViewById(R.id.EtRigesterCode);
+		View getCode = activity.findViewById(R.id.BtnGetResigterCode);
+		View register = activity.findViewById(R.id.BtnRegister);
+
+		phone.setText("13800000000");
+		register.performClick();
+		idle();
+		assertEquals(app.getString(R.string.str_invalid_register_code), ShadowToast.getTextOfLatestToast());
+		assertTrue(register.isEnabled());
+
+		// The registration service refuses to send a code: the screen stays open.
+		getCode.performClick();
+		assertFalse(getCode.isEnabled());
+		awaitToast(R.string.str_check_register_code);
+		assertFalse(activity.isFinishing());
+
+		// The service refuses the code: a registration under way closes the screen.
+		ShadowToast.reset();
+		code.setText("123456");
+		register.performClick();
+		awaitToast(R.string.str_check_register_code);
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return activity.isFinishing();
+			}
+		});
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void registerScreenPhoneCheckButtonsAndNetworkWarning() {
+		ActivityController<RegisterDeviceActivity> controller = Robolectric.buildActivity(RegisterDeviceActivity.class).setup();
+		RegisterDeviceActivity activity = controller.get();
+		View getCode = activity.findViewById(R.id.BtnGetResigterCode);
+		((EditText) activity.findViewById(R.id.EtPhoneNumber)).setText("1380000000");
+		getCode.performClick();
+		idle();
+		assertEquals(app.getString(R.string.str_invalid_phone_num), ShadowToast.getTextOfLatestToast());
+		assertTrue(getCode.isEnabled());
+
+		View warning = activity.findViewById(R.id.network_error_warninig_container);
+		assertEquals(View.INVISIBLE, warning.getVisibility());
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, warning.getVisibility());
+
+		activity.findViewById(R.id.OpenNetworkSettingBtn).performClick();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(activity.isFinishing());
+
+		// Exit ends the process (SysApplication.exitApp calls System.exit), so only its wiring is checked.
+		assertEquals(activity.exitClickListener, shadowOf((View) activity.findViewById(R.id.ExitAppBtn)).getOnClickListener());
+	}
+
+	@Test
+	public void playIsRefusedAfterLicenceFailure() throws Exception {
+		holder.playerListener = recorder(PlayerListener.class);
+		// The scanner's command starts the licence check; the licence service refuses the device.
+		cipl.execute(CiplContainer.mDefSessionStr, "soldalio");
+		final Object licence = get(cipl, "m_verifylib");
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return Boolean.TRUE.equals(get(licence, "verified"));
+			}
+		});
+		String[] reply = cipl.execute(CiplContainer.mDefSessionStr, "play");
+		assertEquals(CiplError.CI_ELICENSE.errname(), reply[0]);
+		awaitCall("onLicenseFailed(" + CiplContainer.mDefSessionStr + ", -3");
+	}
+
+	@Test
+	public void playIsRefusedAfterRegistrationFailure() throws Exception {
+		// A well-formed stored record is checked with the registration service, which refuses it.
+		writeSmsRecord("result=yes\ncode=123456\nphone=13800000000\n");
+		holder.registerListener = recorder(PhoneRegisterListener.class);
+		cipl.registerPhoneNum(CiplContainer.mDefSessionStr, null);
+		awaitCall("onPhoneRegisterReturn(-50");
+		assertTrue(calls.toString(), calls.get(0).startsWith("onPhoneRegisterReturn(-3"));
+		calls.clear();
+
+		String[] reply = cipl.execute(CiplContainer.mDefSessionStr, "play");
+		assertEquals(CiplError.CI_ELICENSE.errname(), reply[0]);
+		awaitCall("onPhoneRegisterReturn(-3");
+	}
+
+	@Test
+	public void versionCheckReachesVersionListener() throws Exception {
+		holder.versionListener = recorder(VersionListener.class);
+		container.checkVersionInfo(CiplContainer.mDefSessionStr);
+		awaitCall("onVersionInfo(1.1.0, https://updates.example/nercplayer-1.1.0.apk)");
+
+		// An unreachable service comes back as CIPL_SDK_VersionErr and no version.
+		calls.clear();
+		ShadowLog.clear();
+		Object version = get(cipl, "m_versionlib");
+		set(version, "mServerAddress", "http://127.0.0.1:1/lcservice");
+		container.checkVersionInfo(CiplContainer.mDefSessionStr);
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ShadowLog.getLogsForTag("CiplContainer").toString().contains("CIPL_SDK_VersionErr: -2");
+			}
+		});
+		assertTrue(ShadowLog.getLogsForTag("CiplContainer").toString().contains("CIPL_SDK_VersionErr: -2"));
+		assertTrue(calls.isEmpty());
+	}
+
+	// --- helpers ---
+
+	private void writeSmsRecord(String text) throws Exception {
+		FileWriter out = new FileWriter(new File(app.getApplicationInfo().dataDir, "verification_lib_sms.data"));
+		out.write(text);
+		out.close();
+		install("m_smsreglib", "CiSmsRegisterResult", "mServerAddress", services.address());
+	}
+
+	/** Puts a fresh library of Cipl's inner class into its field, with the address field set. */
+	private void install(String field, String inner, String addressField, String address) throws Exception {
+		Constructor<?> make = Class.forName(Cipl.class.getName() + "$" + inner).getDeclaredConstructor(Cipl.class, Object.class);
+		make.setAccessible(true);
+		Object lib = make.newInstance(cipl, app);
+		set(lib, addressField, address);
+		set(cipl, field, lib);
+	}
+
+	/** A listener that records each call as "name(arg, arg)". */
+	@SuppressWarnings("unchecked")
+	private <T> T recorder(Class<T> type) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			StringBuilder call = new StringBuilder(method.getName()).append('(');
+			for (int i = 0; args != null && i < args.length; i++) {
+				call.append(i > 0 ? ", " : "").append(args[i]);
+			}
+			calls.add(call.append(')').toString());
+			return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+		});
+	}
+
+	private void awaitCall(final String prefix) {
+		BooleanSupplier seen = new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				for (String call : calls) {
+					if (call.startsWith(prefix)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		};
+		await(seen);
+		assertTrue("no " + prefix + " in " + calls, seen.getAsBoolean());
+	}
+
+	private void awaitToast(final int resId) {
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return app.getString(resId).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(app.getString(resId), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** Runs the main looper while the services' worker threads answer, up to 15 s. */
+	private static void await(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		idle();
+	}
+
+	private static Field field(Object target, String name) {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	private static Object get(Object target, String name) {
+		try {
+			return field(target, name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void set(Object target, String name, Object value) throws IllegalAccessException {
+		field(target, name).set(target, value);
+	}
+}

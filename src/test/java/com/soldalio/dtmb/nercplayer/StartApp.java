@@ -1,0 +1,303 @@
+package com.soldalio.dtmb.nercplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
+
+/**
+ * The start command: mvn test -Dtest=StartApp. It attaches a virtual USB tuner (VID 0x04B4,
+ * PID 0x1004) and starts the manifest's launcher activity under Robolectric the way Android does,
+ * runs the main looper while the app's own flow goes on against the engine stand-in, prints each
+ * screen that comes to the front with its visible texts, and writes a PNG of the last one
+ * (-Dstart.png=FILE, default start.png in the temp dir); -Dstart.log=true also prints the app's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		if (Boolean.getBoolean("start.log")) {
+			ShadowLog.stream = System.out;
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		install(app);
+		attachTuner(app, true);
+		Screens screens = new Screens(app, true);
+		screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		String png = System.getProperty("start.png", System.getProperty("java.io.tmpdir") + "/start.png");
+		screens.writePng(png);
+		System.out.println("PNG of the last screen: " + png);
+	}
+
+	/**
+	 * Robolectric's package file holds only the resources; an installed APK also holds the app's
+	 * code as classes.dex, whose time the USB bridge reads as the build time.
+	 */
+	static void install(Application app) throws Exception {
+		File apk = File.createTempFile("installed", ".apk");
+		apk.deleteOnExit();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+		zip.putNextEntry(new ZipEntry("classes.dex"));
+		zip.write("dex\n035\0".getBytes("ISO-8859-1"));
+		zip.closeEntry();
+		zip.close();
+		app.getApplicationInfo().sourceDir = apk.getPath();
+	}
+
+	/** Attaches the virtual USB tuner, with the user's permission already given or not. */
+	static UsbDevice attachTuner(Application app, boolean permission) {
+		UsbEndpoint in = new UsbEndpoint(0x82, 2, 512, 0);
+		UsbInterface intf = new UsbInterface(0, 0, "TS", 255, 0, 0);
+		intf.setEndpoints(new UsbEndpoint[] {in});
+		UsbConfiguration conf = new UsbConfiguration(1, "tuner", 0x80, 250);
+		conf.setInterfaces(new UsbInterface[] {intf});
+		UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x04B4, 0x1004, 0, 0, 0,
+				"Tuner maker", "USB Tuner", "1.0", new UsbConfiguration[] {conf}, null,
+				false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+		shadowOf((UsbManager) app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(dev, permission);
+		return dev;
+	}
+
+	/**
+	 * Runs the app's screens as Android's activity stack does: a started activity is created and
+	 * resumed over the one before, which is paused and stopped; a finished one is destroyed and
+	 * the one below comes back.
+	 */
+	static class Screens {
+		final Application app;
+		final boolean print;
+		final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+		final List<String> shown = new ArrayList<String>();
+		final List<Intent> outside = new ArrayList<Intent>();
+		private CharSequence lastToast = null;
+
+		Screens(Application app, boolean print) {
+			this.app = app;
+			this.print = print;
+		}
+
+		Activity front() {
+			return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+		}
+
+		void launch(Intent intent) throws Exception {
+			start(intent);
+			settle();
+		}
+
+		/** Lets the main looper and the app's threads run until no screen changes for 2 s. */
+		void settle() throws Exception {
+			int quiet = 0;
+			for (int round = 0; round < 600 && quiet < 40; round++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+				CharSequence toast = ShadowToast.getTextOfLatestToast();
+				if (toast != null && toast != lastToast) {
+					lastToast = toast;
+					say("   toast: " + toast);
+				}
+				// Robolectric hands the started intents back last first; Android starts them in order.
+				List<Intent> started = new ArrayList<Intent>();
+				for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+					started.add(0, next);
+				}
+				for (Intent next : started) {
+					start(next);
+				}
+				if (!started.isEmpty()) {
+					quiet = 0;
+				} else if (reap()) {
+					quiet = 0;
+				} else {
+					quiet++;
+				}
+			}
+		}
+
+		@SuppressWarnings("unchecked")
+		void start(Intent intent) throws Exception {
+			ComponentName c = intent.getComponent();
+			if (c == null) {
+				ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+				c = ri == null ? null : new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+			}
+			if (c == null || !c.getPackageName().equals(app.getPackageName())) {
+				outside.add(intent);
+				say("-- outside the app: " + intent.getAction());
+				return;
+			}
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (int i = 0; i < stack.size(); i++) {
+					if (stack.get(i).get().getClass() == cls) {
+						while (stack.size() > i) {
+							remove(stack.get(stack.size() - 1));
+						}
+						break;
+					}
+				}
+			}
+			ActivityController<? extends Activity> prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (prev != null) {
+				prev.pause();
+			}
+			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(cls, intent);
+			stack.add(ctl);
+			ctl.setup();
+			if (prev != null) {
+				prev.stop();
+			}
+			show(ctl.get());
+		}
+
+		private void remove(ActivityController<? extends Activity> ctl) {
+			boolean top = ctl == stack.get(stack.size() - 1);
+			stack.remove(ctl);
+			if (top) {
+				ctl.pause().stop();
+			}
+			ctl.destroy();
+		}
+
+		/** Destroys finished screens; the one that comes to the front again is resumed. */
+		boolean reap() {
+			boolean changed = false;
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> ctl = stack.get(i);
+				if (ctl.get().isFinishing()) {
+					boolean top = i == stack.size() - 1;
+					remove(ctl);
+					changed = true;
+					if (top && !stack.isEmpty()) {
+						ActivityController<? extends Activity> back = stack.get(stack.size() - 1);
+						back.restart().start().resume().visible();
+						show(back.get());
+					}
+				}
+			}
+			if (changed && stack.isEmpty()) {
+				say("-- no screen left");
+			}
+			return changed;
+		}
+
+		void show(Activity a) {
+			shown.add(a.getClass().getSimpleName());
+			say("== " + a.getClass().getSimpleName());
+			for (String text : texts(a.getWindow().getDecorView())) {
+				say("   " + text);
+			}
+		}
+
+		static List<String> texts(View v) {
+			List<String> out = new ArrayList<String>();
+			collect(v, out);
+			return out;
+		}
+
+		private static void collect(View v, List<String> out) {
+			if (v.getVisibility() != View.VISIBLE) {
+				return;
+			}
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+				out.add(((TextView) v).getText().toString());
+			}
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					collect(((ViewGroup) v).getChildAt(i), out);
+				}
+			}
+		}
+
+		private void say(String line) {
+			if (print) {
+				System.out.println(line);
+			}
+		}
+
+		/**
+		 * A small PNG of the front screen, drawn on the host from the laid-out views (Robolectric's
+		 * default graphics mode draws no pixels): backgrounds, buttons and visible texts.
+		 */
+		void writePng(String path) throws Exception {
+			View root = front().getWindow().getDecorView();
+			System.setProperty("java.awt.headless", "true");
+			float scale = Math.min(1f, 480f / Math.max(1, root.getWidth()));
+			BufferedImage img = new BufferedImage(Math.max(1, (int) (root.getWidth() * scale)),
+					Math.max(1, (int) (root.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+			g.scale(scale, scale);
+			paint(g, root);
+			g.dispose();
+			ImageIO.write(img, "png", new File(path));
+		}
+
+		private static void paint(Graphics2D g, View v) {
+			if (v.getVisibility() != View.VISIBLE) {
+				return;
+			}
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			if (v.getBackground() instanceof ColorDrawable) {
+				g.setColor(new Color(((ColorDrawable) v.getBackground()).getColor(), true));
+				g.fillRect(at[0], at[1], v.getWidth(), v.getHeight());
+			} else if (v instanceof Button) {
+				g.setColor(new Color(0x55606E));
+				g.fillRoundRect(at[0], at[1], v.getWidth(), v.getHeight(), 8, 8);
+			}
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+				TextView t = (TextView) v;
+				g.setColor(new Color(t.getCurrentTextColor() | 0xFF000000));
+				g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, Math.max(8, (int) t.getTextSize())));
+				int w = g.getFontMetrics().stringWidth(t.getText().toString());
+				int x = at[0] + (v instanceof Button ? Math.max(0, (v.getWidth() - w) / 2) : t.getPaddingLeft());
+				g.drawString(t.getText().toString(), x, at[1] + (v.getHeight() + g.getFontMetrics().getAscent()) / 2);
+			}
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					paint(g, ((ViewGroup) v).getChildAt(i));
+				}
+			}
+		}
+	}
+}

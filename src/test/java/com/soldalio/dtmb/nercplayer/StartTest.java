@@ -1,0 +1,259 @@
+package com.soldalio.dtmb.nercplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.soldalio.usbtuner.Bridge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.NetworkInterface;
+import java.time.Duration;
+import java.util.Collections;
+
+import stubs.services.TunerAuthService;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private Application app;
+	private StartApp.Screens screens;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		StartApp.install(app);
+		screens = new StartApp.Screens(app, false);
+	}
+
+	private void launch() throws Exception {
+		screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void splashSendsScreenViewAndStartsTunerInitWithTheDeviceIndex() {
+		StartApp.attachTuner(app, true);
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		idle(0);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(TunerInitialActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(0, next.getIntExtra("DeviceIndex", -1));
+		assertEquals(CiplContainer.TUNER_TYPE_DVBT, CiplContainer.getTunerType());
+		assertTrue(splash.get().isFinishing());
+		String hit = ShadowLog.getLogsForTag("GAv4").get(0).msg;
+		assertTrue(hit, hit.contains("&cd=" + Build.MODEL + "_" + Build.MANUFACTURER + "_CiUSBTuner"));
+		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)));
+	}
+
+	@Test
+	public void insertTunerPollsUntilTheTunerIsAttachedAndExitsOnTouch() throws Exception {
+		launch();
+		Activity insert = screens.front();
+		assertEquals(InsertTunerActivity.class, insert.getClass());
+		insert.findViewById(R.id.wifi_settings_btn).performClick();
+		StartApp.attachTuner(app, true);
+		screens.settle();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, screens.outside.get(0).getAction());
+		assertEquals("TunerInitialActivity", screens.shown.get(3));
+		insert.findViewById(R.id.insert_tuner_container)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertTrue(insert.isFinishing());
+		assertTrue(((SysApplication) app).isExiting());
+	}
+
+	@Test
+	public void tunerInitRestoresTheScanAndOpensMainAndRegistration() throws Exception {
+		StartApp.attachTuner(app, true);
+		launch();
+		assertTrue(screens.shown.toString(), screens.shown.containsAll(Collections.singletonList("MainActivity")));
+		assertTrue(screens.shown.toString(), screens.shown.contains("RegisterDeviceActivity"));
+		for (ActivityController<? extends Activity> c : screens.stack) {
+			assertFalse(c.get() instanceof TunerInitialActivity);
+		}
+		CiplContainer container = CiplContainer.getCiplContainerInstance(app, null);
+		assertEquals("USB", container.getCiplSession().getString("tunertype"));
+		assertEquals(Integer.valueOf(1), container.getCiplSession().getValue("servicefilter"));
+		assertEquals(new File(app.getFilesDir(), "scan_cache").getPath(),
+				container.getCiplSession().getString("cachepath"));
+		assertTrue(AppSettings.tunerInitialized);
+	}
+
+	@Test
+	public void initErrorsStayOnTheInitScreen() {
+		TunerInitialActivity init = Robolectric.buildActivity(TunerInitialActivity.class).create().get();
+		init.onInitEnd(CiplContainer.mDefSessionStr, -1);
+		idle(200);
+		assertEquals(app.getString(R.string.str_tuner_device_init_failed), init.deviceInitText.getText().toString());
+		assertEquals(View.GONE, init.progressBar.getVisibility());
+		init.onInitEnd(CiplContainer.mDefSessionStr, -0x7FFFFff7);
+		idle(200);
+		assertEquals(app.getString(R.string.str_device_nolicense), init.deviceInitText.getText().toString());
+		assertFalse(init.isFinishing());
+		assertTrue(TunerInitialActivity.initFinished);
+	}
+
+	/** Runs the app to its first screens in a JVM of its own, where exitApp may end the process. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class ExitProbe {
+		@Test
+		public void backOnWelcomeExits() throws Exception {
+			ShadowLog.stream = System.out;
+			Application app = RuntimeEnvironment.getApplication();
+			StartApp.install(app);
+			StartApp.attachTuner(app, true);
+			StartApp.Screens screens = new StartApp.Screens(app, false);
+			screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			for (ActivityController<? extends Activity> c : screens.stack) {
+				if (c.get() instanceof WelcomeActivity) {
+					c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				}
+			}
+			idle(0);
+			fail("the app did not exit");
+		}
+	}
+
+	@Test
+	public void exitBroadcastEndsTheAppAfterMainPreparesExit() throws Exception {
+		String java = System.getProperty("java.home") + "/bin/java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Drobolectric.usePreinstrumentedJars=false",
+				"org.junit.runner.JUnitCore", ExitProbe.class.getName()).redirectErrorStream(true).start();
+		StringBuilder out = new StringBuilder();
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		for (String line; (line = r.readLine()) != null; ) {
+			out.append(line).append('\n');
+		}
+		assertEquals(out.toString(), 0, p.waitFor());
+		String log = out.toString();
+		assertTrue(log, log.indexOf("I/MainActivity: prepareExit") < log.indexOf("I/SysApplication: exit apk..."));
+		assertTrue(log, log.contains("I/SysApplication: push: <WelcomeActivity"));
+	}
+
+	@Test
+	public void usbDetachClosesTheScreensAboveMain() throws Exception {
+		UsbDevice tuner = StartApp.attachTuner(app, true);
+		launch();
+		shadowOf((UsbManager) app.getSystemService(UsbManager.class)).removeUsbDevice(tuner);
+		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		idle(0);
+		for (ActivityController<? extends Activity> c : screens.stack) {
+			assertEquals(c.get().getLocalClassName(), !(c.get() instanceof MainActivity)
+					&& ((SysApplication) app).activityStack.indexOf(c.get()) < 0 || c.get() instanceof MainActivity,
+					!c.get().isFinishing() || !(c.get() instanceof MainActivity));
+		}
+		assertEquals(1, ((SysApplication) app).activityStack.size());
+		assertEquals(app.getString(R.string.str_tuner_detached), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void wifiTunerAuthenticatesBeforeTheLaunchGoesOn() throws Exception {
+		NetworkInterface nic = null;
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			if (n.getHardwareAddress() != null && n.getHardwareAddress().length == 6) {
+				nic = n;
+			}
+		}
+		StringBuilder mac = new StringBuilder();
+		for (byte b : nic.getHardwareAddress()) {
+			mac.append(mac.length() > 0 ? ":" : "").append(String.format("%02X", b & 0xFF));
+		}
+		TunerAuthService tuner = TunerAuthService.start(mac.toString());
+		try {
+			AppLibHelper.settings.setProperty("tuner", "wifi");
+			AppLibHelper.settings.setProperty("tuner_address", tuner.address());
+			AppLibHelper.settings.setProperty("wifi_interface", nic.getName());
+			launch();
+			assertEquals(screens.shown.toString(), "InsertTunerActivity", screens.shown.get(1));
+			assertEquals(screens.shown.toString(), "TunerInitialActivity", screens.shown.get(3));
+			assertTrue(((SysApplication) app).authDone);
+		} finally {
+			tuner.stop();
+		}
+	}
+
+	@Test
+	public void unreachableWifiTunerIsNotConnected() throws Exception {
+		AppLibHelper.settings.setProperty("tuner", "wifi");
+		AppLibHelper.settings.setProperty("tuner_address", "127.0.0.1:1");
+		SysApplication sys = (SysApplication) app;
+		shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(connectedWifi());
+		assertTrue(sys.isWirelessTunerConnected());
+		assertFalse(sys.isTunerReady());
+		screens.settle();
+		assertFalse(sys.isTunerReady());
+		assertFalse(sys.isWirelessTunerConnected());
+	}
+
+	private static android.net.wifi.WifiInfo connectedWifi() {
+		android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		shadowOf(info).setBSSID("02:00:00:00:00:01");
+		return info;
+	}
+
+	@Test
+	public void bridgeAsksPermissionThenItsLicenceCheckRefuses() throws Exception {
+		StartApp.attachTuner(app, false);
+		final UsbManager usb = (UsbManager) app.getSystemService(UsbManager.class);
+		final Bridge bridge = Bridge.getBridge();
+		final boolean[] result = new boolean[2];
+		for (int i = 0; i < 2; i++) {
+			final int run = i;
+			Thread init = new Thread() {
+				public void run() {
+					result[run] = bridge.Init(usb, app, R.xml.ite_tuner_device_filter, CiplContainer.getTunerType());
+				}
+			};
+			init.start();
+			Intent answer = new Intent("com.soldalio.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, run == 1);
+			while (init.isAlive()) {
+				app.sendBroadcast(answer);
+				idle(0);
+				init.join(50);
+			}
+			assertEquals(run == 1, bridge.isValidDevice());
+		}
+		assertFalse(result[0]);
+		assertFalse(result[1]);
+		assertFalse(bridge.IsAttached());
+		assertFalse(bridge.Tune(474000, 8, 0));
+		assertFalse(bridge.StartTSData());
+		assertFalse(bridge.StopTSData());
+		assertEquals(-1, bridge.ReadData());
+		assertEquals(-1, bridge.SetReadSize(bridge.GetMaxBufferSize() + 1));
+		assertEquals(-1, bridge.GetStrength());
+		assertFalse(bridge.DeInit());
+	}
+}
