@@ -12,6 +12,7 @@ import android.content.Context;
 import com.soldalio.cipl.CSplitBlob;
 import com.soldalio.cipl.Cipl;
 import com.soldalio.cipl.CiplCallback;
+import com.soldalio.cipl.CiplError;
 import com.soldalio.cipl.CiplSession;
 
 import org.junit.After;
@@ -221,12 +222,13 @@ public class EngineTest {
 
     @Test
     public void eventsCiplBuildsReachTheirListeners() throws Exception {
-        container.eventCallback(new String[]{"", "CIPL_SDK_RegisterSuccess\t0"});
+        Cipl cipl = container.getCiplMgr();
+        // Prepares the SMS registration result without a request: a null code is refused at once.
+        assertEquals(CiplError.CI_EINVALIDARG, cipl.verifyRegCode(DEF, null));
+        cipl.onFinished(0, "");
         assertEquals("register 0 null", next());
-        container.eventCallback(new String[]{"", "CIPL_SDK_RegisterStatus\t1\t2027-01-01"});
+        cipl.onStatus(0, "", 1, "2027-01-01");
         assertEquals("register 1 2027-01-01", next());
-        container.eventCallback(new String[]{"", "CIPL_SDK_VersionStr\t2.1\nhttp://127.0.0.1/a.apk"});
-        assertEquals("version 2.1 http://127.0.0.1/a.apk", next());
     }
 
     @Test

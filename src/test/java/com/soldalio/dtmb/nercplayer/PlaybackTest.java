@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -51,11 +52,17 @@ public class PlaybackTest {
     private CiplContainer container;
     private CiplSession tuner;
     private ActivityController<PlaybackActivity> controller;
+    private boolean initialized;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // what the tuner initialisation of the start screens leaves behind
+        // A new app process: its own engine manager, whose licence check has not run yet, then
+        // what the tuner initialisation of the start screens leaves behind.
+        Field instance = CiplContainer.class.getDeclaredField("mCiplContainer");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        initialized = AppSettings.tunerInitialized;
         AppSettings.tunerInitialized = true;
         container = CiplContainer.getCiplContainerInstance(app, null);
         tuner = container.getCiplSession();
@@ -68,6 +75,7 @@ public class PlaybackTest {
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
+        AppSettings.tunerInitialized = initialized;
     }
 
     private PlaybackActivity start(Intent intent) {
@@ -197,20 +205,18 @@ public class PlaybackTest {
     public void filePlaysPausesSeeksAndEnds() throws Exception {
         File media = new File(app.getFilesDir(), "clip.ts");
         FileOutputStream out = new FileOutputStream(media);
-        out.write(new byte[200000]);
+        // 100 s at the stand-in's default byte rate
+        out.write(new byte[5000000]);
         out.close();
-        System.out.println("DBG start " + System.currentTimeMillis());
         PlaybackActivity activity = start(new Intent(app, PlaybackActivity.class)
                 .putExtra(PlaybackActivity.EXTRA_FILE_PATH, media.getPath()));
         PlaybackControlBar bar = activity.controlBar;
         CiplSession file = activity.session;
-        System.out.println("DBG started " + System.currentTimeMillis());
         assertFalse(activity.isPaused());
 
         bar.findControlView(R.id.btn_tc_rec_play_pause).performClick();
         assertTrue(activity.isPaused());
         assertEquals("paused", file.getString("state"));
-        System.out.println("DBG paused " + System.currentTimeMillis());
         int duration = file.getValue("duration");
         bar.updateProgress();
         int target = (bar.currentPosition + PlaybackControlBar.seekStep) * duration / PlaybackControlBar.progressMax;
@@ -221,13 +227,12 @@ public class PlaybackTest {
         assertTrue(progress.requestFocus());
         key(bar, progress, KeyEvent.KEYCODE_DPAD_RIGHT);
         int position = file.getValue("position");
-        System.out.println("DBG target=" + target + " position=" + position + " duration=" + duration + " cur=" + bar.currentPosition + " t=" + System.currentTimeMillis());
         assertTrue(position >= target && position < target + 1000);
         assertFalse(activity.isPaused());
         bar.updateProgress();
         // elapsed and remaining time
-        assertTrue(((TextView) bar.findControlView(R.id.text_pb_time_prog)).getText().toString().matches("00:0\\d"));
-        assertTrue(((TextView) bar.findControlView(R.id.text_pb_time_duration)).getText().toString().matches("-00:0\\d"));
+        assertTrue(((TextView) bar.findControlView(R.id.text_pb_time_prog)).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(((TextView) bar.findControlView(R.id.text_pb_time_duration)).getText().toString().matches("-01:\\d\\d"));
 
         // a drag to the end runs the file out, which ends playback
         bar.progressListener.onStartTrackingTouch(progress);

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +36,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +58,8 @@ public class RegistrationTest {
 	private Cipl cipl;
 	private SessionHolder holder;
 	private final List<String> calls = new CopyOnWriteArrayList<String>();
+	private static final String[] LIBRARIES = { "m_smsreglib", "m_verifylib", "m_versionlib" };
+	private final Map<String, Object> saved = new HashMap<String, Object>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -63,6 +68,9 @@ public class RegistrationTest {
 		container = CiplContainer.getCiplContainerInstance(app, null);
 		cipl = container.getCiplMgr();
 		holder = container.getSession(CiplContainer.mDefSessionStr);
+		for (String field : LIBRARIES) {
+			saved.put(field, get(cipl, field));
+		}
 		new File(app.getApplicationInfo().dataDir, "verification_lib_sms.data").delete();
 		new File(app.getApplicationInfo().dataDir, "verification_lib_reg.data").delete();
 		install("m_smsreglib", "CiSmsRegisterResult", "mServerAddress", services.address());
@@ -71,10 +79,14 @@ public class RegistrationTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		holder.playerListener = null;
 		holder.versionListener = null;
 		holder.registerListener = null;
+		// The container outlives the test: give Cipl back the libraries it had.
+		for (String field : LIBRARIES) {
+			set(cipl, field, saved.get(field));
+		}
 		services.stop();
 	}
 
@@ -85,7 +97,7 @@ public class RegistrationTest {
 		CiplContainer.setTunerType(container.getTunerTypeByString(AppLibHelper.getFrontend()));
 		Intent start = new Intent(app, TunerInitialActivity.class).putExtra("DeviceIndex", CiplContainer.getDeviceIndex(app, cipl));
 		ActivityController<TunerInitialActivity> init = Robolectric.buildActivity(TunerInitialActivity.class, start).setup();
-		final org.robolectric.shadows.ShadowApplication shadowApp = shadowOf(app);
+		final ShadowApplication shadowApp = shadowOf(app);
 		await(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				Intent next = shadowApp.peekNextStartedActivity();

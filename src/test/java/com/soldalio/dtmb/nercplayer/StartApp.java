@@ -198,6 +198,13 @@ public class StartApp {
 			ctl.destroy();
 		}
 
+		/** Destroys every screen, top first, as when the process's task is cleared. */
+		void closeAll() {
+			while (!stack.isEmpty()) {
+				remove(stack.get(stack.size() - 1));
+			}
+		}
+
 		/** Destroys finished screens; the one that comes to the front again is resumed. */
 		boolean reap() {
 			boolean changed = false;

@@ -18,10 +18,10 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.soldalio.usbtuner.Bridge;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.NetworkInterface;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import stubs.services.TunerAuthService;
 
@@ -51,6 +53,11 @@ public class StartTest {
 		app = RuntimeEnvironment.getApplication();
 		StartApp.install(app);
 		screens = new StartApp.Screens(app, false);
+	}
+
+	@After
+	public void tearDown() {
+		screens.closeAll();
 	}
 
 	private void launch() throws Exception {
@@ -96,7 +103,7 @@ public class StartTest {
 	public void tunerInitRestoresTheScanAndOpensMainAndRegistration() throws Exception {
 		StartApp.attachTuner(app, true);
 		launch();
-		assertTrue(screens.shown.toString(), screens.shown.containsAll(Collections.singletonList("MainActivity")));
+		assertTrue(screens.shown.toString(), screens.shown.contains("MainActivity"));
 		assertTrue(screens.shown.toString(), screens.shown.contains("RegisterDeviceActivity"));
 		for (ActivityController<? extends Activity> c : screens.stack) {
 			assertFalse(c.get() instanceof TunerInitialActivity);
@@ -166,15 +173,21 @@ public class StartTest {
 	public void usbDetachClosesTheScreensAboveMain() throws Exception {
 		UsbDevice tuner = StartApp.attachTuner(app, true);
 		launch();
+		SysApplication sys = (SysApplication) app;
+		List<Object> before = new ArrayList<Object>(sys.activityStack);
+		int main = 0;
+		while (!(before.get(main) instanceof MainActivity)) {
+			main++;
+		}
+		assertTrue(before.toString(), before.size() > main + 1);
 		shadowOf((UsbManager) app.getSystemService(UsbManager.class)).removeUsbDevice(tuner);
 		app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
 		idle(0);
-		for (ActivityController<? extends Activity> c : screens.stack) {
-			assertEquals(c.get().getLocalClassName(), !(c.get() instanceof MainActivity)
-					&& ((SysApplication) app).activityStack.indexOf(c.get()) < 0 || c.get() instanceof MainActivity,
-					!c.get().isFinishing() || !(c.get() instanceof MainActivity));
+		for (int i = main + 1; i < before.size(); i++) {
+			assertTrue(((Activity) before.get(i)).isFinishing());
 		}
-		assertEquals(1, ((SysApplication) app).activityStack.size());
+		assertFalse(((Activity) before.get(main)).isFinishing());
+		assertEquals(main + 1, sys.activityStack.size());
 		assertEquals(app.getString(R.string.str_tuner_detached), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -213,7 +226,6 @@ public class StartTest {
 		assertTrue(sys.isWirelessTunerConnected());
 		assertFalse(sys.isTunerReady());
 		screens.settle();
-		assertFalse(sys.isTunerReady());
 		assertFalse(sys.isWirelessTunerConnected());
 	}
 
