@@ -168,6 +168,11 @@ public class AppSettings extends SQLiteOpenHelper {
 		return prefs(context).getInt("current_channel", 0);
 	}
 
+	/** The service index played last; the playback channel list opens on it. */
+	public void setCurrentChannel(int channel) {
+		prefs(context).edit().putInt("current_channel", channel).apply();
+	}
+
 	/** The list position of a service index; none selected gives the first row. */
 	public int getChannelPosition(int channel) {
 		return channel < 0 ? 0 : channel;

@@ -103,7 +103,10 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             controlBar.setControlClickListener(R.id.btn_tc_rec_play_pause, this);
             CiplError err = session.openSource("file", path);
             Log.i(TAG, "open " + path + ": " + err);
-            play();
+            if (err.failed())
+                uiHandler.obtainMessage(MSG_ERROR, R.string.str_playback_failed, 0).sendToTarget();
+            else
+                play();
         }
 
         // Shown once the window is attached.
@@ -120,6 +123,7 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
      */
     void playService(int index) {
         serviceIndex = index;
+        AppSettings.getInstance(this).setCurrentChannel(index);
         CiplError err = session.select("service", index);
         Log.i(TAG, "select service " + index + ": " + err);
         CSplitBlob blob = session.show("service " + index);

@@ -2,7 +2,6 @@ package com.soldalio.dtmb.nercplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +144,7 @@ public class PlaybackTest {
         await(() -> list.getAdapter().getCount() == tuner.getValue("nservice"));
         list.performItemClick(null, 2, 2);
         assertEquals("playing", playing(tuner, 2));
+        assertEquals(2, AppSettings.getInstance(app).getCurrentChannel());
         assertEquals(tuner.show("service 2").getItem(0, 2),
                 ((TextView) bar.findControlView(R.id.text_tc_chan_title)).getText().toString());
 
@@ -261,8 +261,19 @@ public class PlaybackTest {
         event(CiplContainer.mDefSessionStr, "", "CIPL_TVC_SignalChanged", "1", "Weak signal");
         assertEquals("Weak signal", ShadowToast.getTextOfLatestToast());
         event(CiplContainer.mDefSessionStr, "", "CIPL_SDK_LicenseFailed", "-3", "refused");
+        endsAtTheDialog(activity);
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedEndsPlayback() {
+        PlaybackActivity activity = start(new Intent(app, PlaybackActivity.class)
+                .putExtra(PlaybackActivity.EXTRA_FILE_PATH, new File(app.getFilesDir(), "none.ts").getPath()));
+        endsAtTheDialog(activity);
+    }
+
+    private static void endsAtTheDialog(PlaybackActivity activity) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
