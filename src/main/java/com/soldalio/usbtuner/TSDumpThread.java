@@ -36,10 +36,11 @@ class TSDumpThread extends Thread{
     }
 
     /**
-     * Wakes a parked thread or stops an active dump, then sets the exit flag. It waits at most 500
+     * Sets the exit flag, then wakes a parked thread or stops an active dump. It waits at most 500
      * ms for run() to close its requests and does not join the thread.
      */
     public void ExitDump(){
+        m_fExitDumpThread = true;
         if(m_fStopDump){
             synchronized(m_StartDataSync){
                 m_StartDataSync.notify();
@@ -47,7 +48,6 @@ class TSDumpThread extends Thread{
         } else{
             StopDump();
         }
-        m_fExitDumpThread = true;
         synchronized (m_ThreadExitSync){
             try {
                 m_ThreadExitSync.wait(500);

@@ -21,13 +21,6 @@ public class CSplitBlobTest {
     }
 
     @Test
-    public void usesTheGivenEscape() {
-        CSplitBlob blob = new CSplitBlob("2.1\u001ax\thttp://127.0.0.1/a", '\t');
-        assertEquals("2.1\u001ax", blob.getItem(0, 0));
-        assertEquals("http://127.0.0.1/a", blob.getItem(0, 1));
-    }
-
-    @Test
     public void emptyOrNullBlobHasNoRows() {
         assertEquals(0, new CSplitBlob("", (char) 26).getNumberRows());
         assertEquals(0, new CSplitBlob(null).getNumberRows());

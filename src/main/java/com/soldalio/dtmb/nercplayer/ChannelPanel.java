@@ -15,10 +15,6 @@ class ChannelPanel implements ServiceListCallback {
     final ChannelListAdapter adapter;
     private ArrayList services = new ArrayList();
     private boolean showAllChannels = true;
-    /**
-     * Index in the engine's service list of the channel last played from here, -1 for none.
-     */
-    private int currentIndex = -1;
 
     ChannelPanel(MainActivity activity, ListView listView) {
         this.activity = activity;
@@ -64,18 +60,13 @@ class ChannelPanel implements ServiceListCallback {
      */
     void onItemSelected(View view, int position) {
         ChannelInfo info = (ChannelInfo) adapter.getItem(position);
-        currentIndex = services.indexOf(info);
         Intent intent = new Intent(activity, PlaybackActivity.class);
-        intent.putExtra(PlaybackActivity.EXTRA_SERVICE_INDEX, currentIndex);
+        intent.putExtra(PlaybackActivity.EXTRA_SERVICE_INDEX, services.indexOf(info));
         activity.startActivity(intent);
     }
 
     ArrayList getServices() {
         return services;
-    }
-
-    int getCurrentIndex() {
-        return currentIndex;
     }
 
     void redraw() {

@@ -19,6 +19,8 @@ class ControlMessageHandler extends Handler {
         switch (msg.what) {
             case 2:
                 bar.updateProgress();
+                // One refresh stays queued however often show() or a seek asks for it.
+                removeMessages(2);
                 if (bar.ctrlPopup.isShowing() && !bar.isActivityPaused())
                     sendEmptyMessageDelayed(2, 1000);
                 break;

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 /**
  * Touches on the bar: a vertical drag sets the volume, a tap hides the bar.
  */
-class GestureHandler implements GestureDetector.OnGestureListener {
+class GestureHandler extends GestureDetector.SimpleOnGestureListener {
     final PlaybackControlBar bar;
 
     GestureHandler(PlaybackControlBar bar) {
@@ -33,18 +33,5 @@ class GestureHandler implements GestureDetector.OnGestureListener {
     public boolean onSingleTapUp(MotionEvent e) {
         bar.hide();
         return true;
-    }
-
-    @Override
-    public void onShowPress(MotionEvent e) {
-    }
-
-    @Override
-    public void onLongPress(MotionEvent e) {
-    }
-
-    @Override
-    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        return false;
     }
 }

@@ -12,7 +12,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.soldalio.cipl.CSplitBlob;
 
 import java.util.ArrayList;
 
@@ -131,7 +130,8 @@ public class MainActivity extends TvPlayerActivity {
         findViewById(R.id.page_sort).setVisibility(tab == R.id.tab_sort ? View.VISIBLE : View.GONE);
         findViewById(R.id.page_parental).setVisibility(tab == R.id.tab_parental ? View.VISIBLE : View.GONE);
         if (tab == R.id.tab_sort) {
-            sortController.select(channelPanel.getCurrentIndex());
+            AppSettings settings = AppSettings.getInstance(this);
+            sortController.select(settings.getChannelPosition(settings.getCurrentChannel()));
         }
     }
 
@@ -150,36 +150,10 @@ public class MainActivity extends TvPlayerActivity {
     }
 
     /**
-     * Fills the service info popup for one service of the list: its name, present and following
-     * events, and the fields the list knows.
+     * Opens the service info popup for one service of the list.
      */
     void showServiceInfo(ChannelInfo info) {
-        int index = channelPanel.getServices().indexOf(info);
-        if (serviceInfoPopup == null) {
-            serviceInfoPopup = new ServiceInfoPopup(this);
-        }
-        serviceInfoPopup.resetFields();
-        serviceInfoPopup.setServiceName(info.name);
-        serviceInfoPopup.setCurrentEvent(getEvent("programpresent " + index));
-        serviceInfoPopup.setNextEvent(getEvent("programfollowing " + index));
-        serviceInfoPopup.setFieldText(ServiceInfoField.CH_NO, info.number);
-        serviceInfoPopup.setFieldText(ServiceInfoField.CONSTELLATION, info.constellation);
-        serviceInfoPopup.setFieldText(ServiceInfoField.ENCRYPT, AppSettings.getInstance(this).getCaStatus(info));
-        serviceInfoPopup.show();
-    }
-
-    /**
-     * An event blob's first row as an EventInfo; empty when the engine has none.
-     */
-    private EventInfo getEvent(String part) {
-        EventInfo event = new EventInfo();
-        CSplitBlob blob = ciplSession == null ? null : ciplSession.show(part);
-        if (blob != null && blob.getNumberRows() > 0 && blob.getItem(0, 2) != null) {
-            event.description = blob.getItem(0, 0);
-            event.startTime = blob.getItem(0, 2);
-            event.endTime = blob.getItem(0, 3);
-        }
-        return event;
+        serviceInfoPopup = showServiceInfo(serviceInfoPopup, ciplSession, channelPanel.getServices().indexOf(info));
     }
 
     @Override

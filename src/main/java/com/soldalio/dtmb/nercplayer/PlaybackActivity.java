@@ -97,6 +97,7 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             channelAdapter = new ChannelListAdapter(this, AppSettings.getInstance(this), R.layout.channel_item, 2);
             list.setAdapter(channelAdapter);
             list.setOnItemClickListener(this);
+            controlBar.setControlClickListener(R.id.btn_tc_chan_info, this);
             playService(getIntent().getIntExtra(EXTRA_SERVICE_INDEX, 0));
             playerController.reloadServices();
         } else {
@@ -155,6 +156,8 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
     public void onClick(View v) {
         if (v.getId() == R.id.btn_tc_return)
             onStopRequested();
+        else if (v.getId() == R.id.btn_tc_chan_info)
+            showServiceInfo();
         else
             onPlayRequested();
     }
@@ -199,17 +202,7 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
      * Opens the service info popup for the service playing.
      */
     void showServiceInfo() {
-        if (serviceInfoPopup == null) {
-            serviceInfoPopup = new ServiceInfoPopup(this);
-        }
-        serviceInfoPopup.resetFields();
-        CSplitBlob blob = session == null ? null : session.show("service " + serviceIndex);
-        if (blob != null) {
-            serviceInfoPopup.setServiceName(blob.getItem(0, 2));
-            serviceInfoPopup.setFieldText(ServiceInfoField.CH_NO, blob.getItem(0, 1));
-            serviceInfoPopup.setFieldText(ServiceInfoField.CONSTELLATION, blob.getItem(0, 4));
-        }
-        serviceInfoPopup.show();
+        serviceInfoPopup = showServiceInfo(serviceInfoPopup, session, serviceIndex);
     }
 
     @Override

@@ -5,7 +5,4 @@ package com.soldalio.dtmb.nercplayer;
  */
 public class ThumbnailEntry {
 	String url = null;
-
-	public ThumbnailEntry() {
-	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 class TunerInitHandler extends Handler {
     final TunerInitialActivity activity;
@@ -54,6 +55,7 @@ class TunerInitHandler extends Handler {
                 }
                 if (resultInit != 1) {
                     Log.e(this.activity.tag, "Tuner init failed!!");
+                    Toast.makeText(this.activity, this.activity.getResources().getString(R.string.init_error_str), Toast.LENGTH_SHORT).show();
                     this.activity.container.setBackgroundColor(this.activity.getResources().getColor(R.color.general_page_background));
                     if (this.activity.exitButton != null) {
                         this.activity.exitButton.setVisibility(0);
@@ -64,6 +66,7 @@ class TunerInitHandler extends Handler {
                 }
                 return;
             case 2:
+                Toast.makeText(this.activity, "No license found", Toast.LENGTH_SHORT).show();
                 this.activity.container.setBackgroundColor(this.activity.getResources().getColor(R.color.general_page_background));
                 if (this.activity.exitButton != null) {
                     this.activity.exitButton.setVisibility(0);

@@ -119,6 +119,7 @@ public class EngineTest {
         assertEquals("20ismypath", first.getCiplMgr().getMgrEnv("MyPathname"));
         assertEquals("", first.getExpirationTime());
         assertNotNull(first.getCiplSession().show("license"));
+        assertEquals(AppSettings.getConfigPath(context), session.getString("configpath"));
     }
 
     @Test

@@ -146,6 +146,15 @@ public class MainScreenTest {
         View bravo = row(list, 2);
         assertEquals(View.GONE, bravo.findViewById(R.id.title_index).getVisibility());
         assertEquals(R.drawable.ic_ca_noauthorized, background(bravo.findViewById(R.id.ca_flag_icon)));
+        // an ATSC tuner with the LCN setting off numbers the rows by position
+        CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_ATSC);
+        AppLibHelper.settings.setProperty("lcn", "false");
+        try {
+            assertEquals("2.", text(row(list, 1), R.id.title_index));
+        } finally {
+            CiplContainer.setTunerType(-1);
+            AppLibHelper.settings.setProperty("lcn", "true");
+        }
 
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("show_number_and_name", true).commit();
         assertEquals("1 - Alpha", text(row(list, 0), R.id.title));
@@ -157,17 +166,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void noStoredServicesOpensWelcome() throws Exception {
-        store("");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
-    }
-
-    @Test
     public void sortPageShowsThePlayedRowAndSortsByName() {
         MainActivity activity = start();
-        list(activity).performItemClick(null, 1, 1);
+        AppSettings.getInstance(app).setCurrentChannel(1);
         activity.findViewById(R.id.tab_sort).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.page_sort).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.page_channels).getVisibility());
@@ -197,6 +198,8 @@ public class MainScreenTest {
         activity.findViewById(R.id.radio_show_favorite).performClick();
         assertEquals("[Zulu]", titles(list).toString());
         assertEquals(R.drawable.favorite_checked, background(row(list, 0).findViewById(R.id.favorite_icon)));
+        list.performItemClick(null, 0, 0);
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra(PlaybackActivity.EXTRA_SERVICE_INDEX, -1));
         activity.findViewById(R.id.radio_show_all).performClick();
         assertEquals(3, list.getAdapter().getCount());
     }

@@ -152,6 +152,10 @@ public class PlaybackTest {
         key(bar, list, KeyEvent.KEYCODE_ENVELOPE);
         assertTrue(activity.serviceInfoPopup.isShowing());
         assertEquals(tuner.show("service 2").getItem(0, 2), activity.serviceInfoPopup.serviceName.getText().toString());
+        // and so does the channel info button
+        activity.serviceInfoPopup.dismiss();
+        bar.findControlView(R.id.btn_tc_chan_info).performClick();
+        assertTrue(activity.serviceInfoPopup.isShowing());
     }
 
     @Test
@@ -177,6 +181,9 @@ public class PlaybackTest {
         int max = audio.getStreamMaxVolume(stream);
         assertEquals(max, audio.getStreamVolume(stream));
         assertEquals(max, bar.volumeBar.getProgress());
+        // the volume bar sets it too
+        bar.volumeBar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(max - 1, audio.getStreamVolume(stream));
     }
 
     @Test
@@ -229,9 +236,12 @@ public class PlaybackTest {
         int position = file.getValue("position");
         assertTrue(position >= target && position < target + 1000);
         assertFalse(activity.isPaused());
-        bar.updateProgress();
-        // elapsed and remaining time
-        assertTrue(((TextView) bar.findControlView(R.id.text_pb_time_prog)).getText().toString().matches("\\d\\d:\\d\\d"));
+        // elapsed and remaining time, refreshed every second while playing
+        TextView elapsed = (TextView) bar.findControlView(R.id.text_pb_time_prog);
+        String before = elapsed.getText().toString();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(elapsed.getText().toString().matches("\\d\\d:\\d\\d") && !elapsed.getText().toString().equals(before));
         assertTrue(((TextView) bar.findControlView(R.id.text_pb_time_duration)).getText().toString().matches("-01:\\d\\d"));
 
         // a drag to the end runs the file out, which ends playback

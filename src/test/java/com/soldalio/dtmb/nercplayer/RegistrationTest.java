@@ -146,6 +146,7 @@ public class RegistrationTest {
 		getCode.performClick();
 		assertFalse(getCode.isEnabled());
 		awaitToast(R.string.str_check_register_code);
+		assertTrue(ShadowLog.getLogsForTag("license_check").toString().contains("registerPhoneNum --- Enter: 13800000000"));
 		assertFalse(activity.isFinishing());
 
 		// The service refuses the code: a registration under way closes the screen.

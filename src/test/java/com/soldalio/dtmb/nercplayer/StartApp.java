@@ -71,7 +71,7 @@ public class StartApp {
 	 * Robolectric's package file holds only the resources; an installed APK also holds the app's
 	 * code as classes.dex, whose time the USB bridge reads as the build time.
 	 */
-	static void install(Application app) throws Exception {
+	public static void install(Application app) throws Exception {
 		File apk = File.createTempFile("installed", ".apk");
 		apk.deleteOnExit();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
@@ -83,7 +83,7 @@ public class StartApp {
 	}
 
 	/** Attaches the virtual USB tuner, with the user's permission already given or not. */
-	static UsbDevice attachTuner(Application app, boolean permission) {
+	public static UsbDevice attachTuner(Application app, boolean permission) {
 		UsbEndpoint in = new UsbEndpoint(0x82, 2, 512, 0);
 		UsbInterface intf = new UsbInterface(0, 0, "TS", 255, 0, 0);
 		intf.setEndpoints(new UsbEndpoint[] {in});

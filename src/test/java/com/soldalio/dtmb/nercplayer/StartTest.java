@@ -123,11 +123,16 @@ public class StartTest {
 		idle(200);
 		assertEquals(app.getString(R.string.str_tuner_device_init_failed), init.deviceInitText.getText().toString());
 		assertEquals(View.GONE, init.progressBar.getVisibility());
+		assertEquals(app.getString(R.string.init_error_str), ShadowToast.getTextOfLatestToast());
 		init.onInitEnd(CiplContainer.mDefSessionStr, -0x7FFFFff7);
 		idle(200);
 		assertEquals(app.getString(R.string.str_device_nolicense), init.deviceInitText.getText().toString());
+		assertEquals("No license found", ShadowToast.getTextOfLatestToast());
 		assertFalse(init.isFinishing());
 		assertTrue(TunerInitialActivity.initFinished);
+		init.exitButton.performClick();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.soldalio.exitapp", sent.get(sent.size() - 1).getAction());
 	}
 
 	/** Runs the app to its first screens in a JVM of its own, where exitApp may end the process. */

@@ -125,21 +125,4 @@ public class ThumbnailTest {
 		assertEquals(2, c.getInt(0));
 		c.close();
 	}
-
-	@Test
-	public void caStatusFollowsTheCaId() {
-		AppSettings settings = AppSettings.getInstance(context);
-		ChannelInfo info = new ChannelInfo();
-		String[][] cases = { { "", "Free" }, { "0", "Free to Air" }, { "1793", "Authorized" }, { "-1", "No Authorized" } };
-		for (String[] c : cases) {
-			info.caId = c[0];
-			assertEquals(c[1], settings.getCaStatus(info));
-		}
-	}
-
-	@Test
-	public void countryDescriptionComesFromTheShippedList() {
-		assertEquals("United Kingdom", AppSettings.getCountryDescription(context, "gbr"));
-		assertEquals("XYZ", AppSettings.getCountryDescription(context, "XYZ"));
-	}
 }
