@@ -27,7 +27,15 @@ public class CiplSession
 	 */
 	public CSplitBlob show(String what)
 	{
-		String[] properties = m_cipl.execute(m_name, "show " + what);
+		return query("show " + what);
+	}
+
+	/**
+	 * @return the reply blob of a command, or null if the command failed
+	 */
+	private CSplitBlob query(String command)
+	{
+		String[] properties = m_cipl.execute(m_name, command);
 		if(m_cipl.convertReturnToError(properties).failed())
 		{
 			return null;
@@ -54,12 +62,8 @@ public class CiplSession
 	 */
 	public String getString(String name)
 	{
-		String[] properties = m_cipl.execute(m_name, "get " + name);
-		if(m_cipl.convertReturnToError(properties).failed())
-		{
-			return null;
-		}
-		return new CSplitBlob(properties[1], m_escape).getItem(0, 0);
+		CSplitBlob reply = query("get " + name);
+		return reply == null ? null : reply.getItem(0, 0);
 	}
 
 	public CiplError setString(String name, String value)

@@ -35,10 +35,6 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
     static final int MSG_STATUS = 4;
     static final int MSG_ERROR = 5;
     static final int MSG_RELOAD = 6;
-    /**
-     * Sent by ServiceUpdateHandler through playerController once the services are updated.
-     */
-    static final int EVENT_SERVICES_UPDATED = 104;
 
     PlaybackControlBar controlBar = null;
     /**
@@ -247,7 +243,7 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             case MSG_RELOAD:
                 playerController.reloadServices();
                 break;
-            case EVENT_SERVICES_UPDATED:
+            case PlayerController.EVENT_SERVICES_UPDATED:
                 // The updated list may have moved the service: it is selected again.
                 if (tunerMode)
                     playService(serviceIndex);

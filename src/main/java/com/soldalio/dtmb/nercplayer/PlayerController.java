@@ -13,6 +13,11 @@ import java.io.File;
  * engine's status messages.
  */
 public class PlayerController {
+    /**
+     * Event sent when the services were re-sorted or updated (SortRadioListener, ServiceUpdateHandler).
+     */
+    static final int EVENT_SERVICES_UPDATED = 104;
+
     final TvPlayerActivity owner;
 
     public PlayerController(TvPlayerActivity activity) {

@@ -9,10 +9,6 @@ import java.util.ArrayList;
  * The sort page's list: the services in the engine's order, the selected one pressed.
  */
 class SortController {
-    /**
-     * Event sent when the services were re-sorted or updated (see ServiceUpdateHandler).
-     */
-    static final int EVENT_SERVICES_CHANGED = 104;
     final MainActivity activity;
     final ChannelListAdapter adapter;
 
@@ -39,11 +35,11 @@ class SortController {
     }
 
     /**
-     * On EVENT_SERVICES_CHANGED the services are loaded again, in the engine's new order.
+     * On PlayerController.EVENT_SERVICES_UPDATED the services are loaded again, in the engine's new order.
      */
     void refresh(int event) {
         Log.i(MainActivity.TAG, "refresh, event: " + event);
-        if (event == EVENT_SERVICES_CHANGED) {
+        if (event == PlayerController.EVENT_SERVICES_UPDATED) {
             activity.channelPanel.loadServices();
         }
     }
