@@ -1,7 +1,10 @@
 package com.soldalio.dtmb.nercplayer;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -17,9 +20,10 @@ import java.util.ArrayList;
 
 /**
  * The main screen: the channel list with its favourite filter, the sort page and the parental
- * control page, one shown at a time by the tab buttons.
+ * control page, one shown at a time by the tab buttons. At start it asks the version service for
+ * the latest version.
  */
-public class MainActivity extends TvPlayerActivity {
+public class MainActivity extends TvPlayerActivity implements VersionListener {
     public static String TAG = "MainActivity";
 
     ChannelPanel channelPanel = null;
@@ -62,6 +66,33 @@ public class MainActivity extends TvPlayerActivity {
         if (count == null || count <= 0) {
             startActivity(new Intent(this, WelcomeActivity.class));
         }
+        ciplContainer.getSession(CiplContainer.mDefSessionStr).versionListener = this;
+        ciplContainer.checkVersionInfo(CiplContainer.mDefSessionStr);
+    }
+
+    /**
+     * Called off the UI thread with the version service's answer: a version other than this
+     * app's own shows a dialog whose OK opens the URL.
+     */
+    public void onVersionInfo(final String version, final String url) {
+        try {
+            if (version.equals(getPackageManager().getPackageInfo(getPackageName(), 0).versionName)) {
+                return;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                new AlertDialog.Builder(MainActivity.this).setTitle(R.string.str_new_version).setMessage(version)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, null).show();
+            }
+        });
     }
 
     private void bindViews() {

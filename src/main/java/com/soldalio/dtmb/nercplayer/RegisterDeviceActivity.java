@@ -35,10 +35,10 @@ public class RegisterDeviceActivity extends TvPlayerActivity implements PhoneReg
 	
 	/**
 	 * These constants also serve as Handler message codes. stateWaiting and stateCodeSent are both
-	 * 1, and stateRegistering and stateDone are both 2, so a state and its message code compare
-	 * equal.
+	 * 1; stateDone differs from stateRegistering, so a message after a validation error does not
+	 * read as a registration in progress.
 	 */
-	private final int stateIdle=0, stateWaiting=1, stateCodeSent=1, stateRegistering=2, stateDone=2;
+	private final int stateIdle=0, stateWaiting=1, stateCodeSent=1, stateRegistering=2, stateDone=3;
 	int state,lastState=-1,messageResId=0;
 	
 		
@@ -135,12 +135,14 @@ public class RegisterDeviceActivity extends TvPlayerActivity implements PhoneReg
         }	
     };
     /**
-     * A non-zero result shows the check-code message through the handler. On success the screen
-     * closes only if a registration was in progress, so a successful code request keeps it open.
+     * Any answer, a code request's included, enables "Get code" again. A non-zero result shows the
+     * check-code message through the handler. On success the screen closes only if a registration
+     * was in progress, so a successful code request keeps it open.
      */
     @Override
 	public void onPhoneRegisterReturn(int result,String code)
 	{
+		handler.sendEmptyMessage(stateCodeSent);
 		if( result!=0 ) 
 		{
 			messageResId=R.string.str_check_register_code;					

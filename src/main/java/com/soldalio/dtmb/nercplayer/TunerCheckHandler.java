@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 /**
  * Polls every 500 ms for a usable tuner. Once one is ready it relaunches the app's launch
- * activity.
+ * activity and closes the insert-tuner screen.
  */
 class  TunerCheckHandler extends Handler {
     final InsertTunerActivity activity;
@@ -62,6 +62,7 @@ class  TunerCheckHandler extends Handler {
                     // activity.
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(i);
+                    activity.finish();
                 } else {
                     // poll again until a tuner becomes available
                     activity.handler.sendEmptyMessageDelayed(1, 500);

@@ -1,6 +1,5 @@
 package com.soldalio.dtmb.nercplayer;
 
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -45,13 +44,6 @@ class TunerInitHandler extends Handler {
                         Log.e(this.activity.tag, "Reg phone number error");
                         resultInit = -1;
                     }
-                }
-                if (resultInit == 1) {
-                    Intent intent = new Intent();
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setClass(this.activity, MainActivity.class);
-                    this.activity.startActivity(intent);
-                    this.activity.finish();
                 }
                 if (resultInit != 1) {
                     Log.e(this.activity.tag, "Tuner init failed!!");

@@ -24,8 +24,8 @@ import com.soldalio.usbtuner.Bridge;
 import java.util.Locale;
 
 /**
- * Opens the tuner on a background thread. Once init ends, it moves on to MainActivity or shows why
- * it could not.
+ * Opens the tuner on a background thread. Once init ends and the registration status is known, it
+ * moves on to MainActivity; otherwise it shows why it could not.
  */
 public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegisterListener {
 	
@@ -149,12 +149,15 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
     }
     
     /**
-     * A non-zero result opens the registration screen. This screen finishes either way.
+     * Opens the main screen and, for a non-zero result, the registration screen over it. This screen
+     * finishes either way, and later answers are dropped.
      */
     @Override()
 	public void onPhoneRegisterReturn(int result,String code) {
     	
     	Log.e(tag, "[onPhoneRegisterReturn] errorCode:" + result+", " + code);
+    	if(isFinishing()) return;
+    	startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     	if(result!=0) {
     		Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);

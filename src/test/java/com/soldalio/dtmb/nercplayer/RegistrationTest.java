@@ -2,10 +2,11 @@ package com.soldalio.dtmb.nercplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,9 @@ import android.widget.EditText;
 
 import com.soldalio.cipl.Cipl;
 import com.soldalio.cipl.CiplError;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,20 +30,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.services.LocalServices;
@@ -91,26 +99,41 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void tunerInitWithoutRegistrationOpensRegisterScreen() {
-		// As SplashActivity starts it; no registration record is stored, so the status check
-		// answers "not registered".
-		CiplContainer.setTunerType(container.getTunerTypeByString(AppLibHelper.getFrontend()));
-		Intent start = new Intent(app, TunerInitialActivity.class).putExtra("DeviceIndex", CiplContainer.getDeviceIndex(app, cipl));
-		ActivityController<TunerInitialActivity> init = Robolectric.buildActivity(TunerInitialActivity.class, start).setup();
-		final ShadowApplication shadowApp = shadowOf(app);
-		await(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				Intent next = shadowApp.peekNextStartedActivity();
-				while (next != null && !RegisterDeviceActivity.class.getName().equals(next.getComponent().getClassName())) {
-					shadowApp.getNextStartedActivity();
-					next = shadowApp.peekNextStartedActivity();
+	public void tunerInitWaitsForALateStatusThenOpensRegisterOverMain() throws Exception {
+		// A stored record is checked with the registration service, which refuses only when let.
+		final CountDownLatch answer = new CountDownLatch(1);
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		service.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+					return;
 				}
-				return next != null;
+				byte[] refusal = "{\"ErrCode\":403,\"ErrString\":\"Registration refused\"}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(403, refusal.length);
+				exchange.getResponseBody().write(refusal);
+				exchange.close();
 			}
 		});
-		Intent started = shadowApp.getNextStartedActivity();
-		assertNotNull("RegisterDeviceActivity was not opened", started);
-		assertTrue(init.get().isFinishing());
+		service.start();
+		writeSmsRecord("result=yes\ncode=123456\nphone=13800000000\n");
+		set(get(cipl, "m_smsreglib"), "mServerAddress", "http://127.0.0.1:" + service.getAddress().getPort() + "/lcservice");
+		StartApp.install(app);
+		StartApp.attachTuner(app, true);
+		StartApp.Screens screens = new StartApp.Screens(app, false);
+		screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		assertTrue(screens.shown.toString(), screens.front() instanceof TunerInitialActivity);
+		answer.countDown();
+		screens.settle();
+		service.stop(0);
+		List<String> stack = new ArrayList<String>();
+		for (ActivityController<? extends Activity> c : screens.stack) {
+			stack.add(c.get().getClass().getSimpleName());
+		}
+		screens.closeAll();
+		assertEquals(stack.toString(), 0, stack.indexOf("MainActivity"));
+		assertEquals(stack.toString(), 1, stack.indexOf("RegisterDeviceActivity"));
 	}
 
 	@Test
@@ -148,6 +171,7 @@ public class RegistrationTest {
 		awaitToast(R.string.str_check_register_code);
 		assertTrue(ShadowLog.getLogsForTag("license_check").toString().contains("registerPhoneNum --- Enter: 13800000000"));
 		assertFalse(activity.isFinishing());
+		assertTrue(getCode.isEnabled());
 
 		// The service refuses the code: a registration under way closes the screen.
 		ShadowToast.reset();
@@ -172,6 +196,10 @@ public class RegistrationTest {
 		idle();
 		assertEquals(app.getString(R.string.str_invalid_phone_num), ShadowToast.getTextOfLatestToast());
 		assertTrue(getCode.isEnabled());
+		// A second input mistake leaves the screen open too.
+		activity.findViewById(R.id.BtnRegister).performClick();
+		idle();
+		assertFalse(activity.isFinishing());
 
 		View warning = activity.findViewById(R.id.network_error_warninig_container);
 		assertEquals(View.INVISIBLE, warning.getVisibility());
@@ -221,13 +249,35 @@ public class RegistrationTest {
 	}
 
 	@Test
-	public void versionCheckReachesVersionListener() throws Exception {
-		holder.versionListener = recorder(VersionListener.class);
+	public void mainScreenOffersANewVersionWhoseOkOpensItsUrl() throws Exception {
+		AppSettings.tunerInitialized = true;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("1.1.0", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://updates.example/nercplayer-1.1.0.apk", view.getDataString());
+
+		// The app's own version shows nothing.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1.0";
+		ShadowLog.clear();
 		container.checkVersionInfo(CiplContainer.mDefSessionStr);
-		awaitCall("onVersionInfo(1.1.0, https://updates.example/nercplayer-1.1.0.apk)");
+		await(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ShadowLog.getLogsForTag("CiplContainer").toString().contains("CIPL_SDK_VersionStr");
+			}
+		});
+		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
 		// An unreachable service comes back as CIPL_SDK_VersionErr and no version.
-		calls.clear();
+		holder.versionListener = recorder(VersionListener.class);
 		ShadowLog.clear();
 		Object version = get(cipl, "m_versionlib");
 		set(version, "mServerAddress", "http://127.0.0.1:1/lcservice");

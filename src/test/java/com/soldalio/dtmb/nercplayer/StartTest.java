@@ -93,9 +93,9 @@ public class StartTest {
 		screens.settle();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, screens.outside.get(0).getAction());
 		assertEquals("TunerInitialActivity", screens.shown.get(3));
+		assertTrue(insert.isFinishing());
 		insert.findViewById(R.id.insert_tuner_container)
 				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertTrue(insert.isFinishing());
 		assertTrue(((SysApplication) app).isExiting());
 	}
 
@@ -103,11 +103,8 @@ public class StartTest {
 	public void tunerInitRestoresTheScanAndOpensMainAndRegistration() throws Exception {
 		StartApp.attachTuner(app, true);
 		launch();
-		assertTrue(screens.shown.toString(), screens.shown.contains("MainActivity"));
-		assertTrue(screens.shown.toString(), screens.shown.contains("RegisterDeviceActivity"));
-		for (ActivityController<? extends Activity> c : screens.stack) {
-			assertFalse(c.get() instanceof TunerInitialActivity);
-		}
+		assertTrue(screens.shown.toString(), screens.stack.get(0).get() instanceof MainActivity);
+		assertTrue(screens.shown.toString(), screens.stack.get(1).get() instanceof RegisterDeviceActivity);
 		CiplContainer container = CiplContainer.getCiplContainerInstance(app, null);
 		assertEquals("USB", container.getCiplSession().getString("tunertype"));
 		assertEquals(Integer.valueOf(1), container.getCiplSession().getValue("servicefilter"));
@@ -117,10 +114,16 @@ public class StartTest {
 	}
 
 	@Test
-	public void initErrorsStayOnTheInitScreen() {
-		TunerInitialActivity init = Robolectric.buildActivity(TunerInitialActivity.class).create().get();
-		init.onInitEnd(CiplContainer.mDefSessionStr, -1);
-		idle(200);
+	public void initErrorsStayOnTheInitScreen() throws Exception {
+		// The engine lists no device of the app's name, so the open fails and init ends with its error.
+		System.setProperty("cipl.device", "Other Tuner");
+		StartApp.attachTuner(app, true);
+		try {
+			launch();
+		} finally {
+			System.clearProperty("cipl.device");
+		}
+		TunerInitialActivity init = (TunerInitialActivity) screens.front();
 		assertEquals(app.getString(R.string.str_tuner_device_init_failed), init.deviceInitText.getText().toString());
 		assertEquals(View.GONE, init.progressBar.getVisibility());
 		assertEquals(app.getString(R.string.init_error_str), ShadowToast.getTextOfLatestToast());
