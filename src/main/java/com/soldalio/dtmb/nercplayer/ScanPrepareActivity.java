@@ -83,6 +83,8 @@ public class ScanPrepareActivity extends TvPlayerActivity
     		// Returns to the welcome screen, tagging the intent with the exit_last_activity extra.
     		Intent intent = new Intent();       		
     		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		// The welcome screen below comes back rather than a second one over it.
+    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		intent.setClass(ScanPrepareActivity.this, WelcomeActivity.class);
     		    		    		        		
     		Bundle bundle = new Bundle();			
@@ -186,7 +188,15 @@ public class ScanPrepareActivity extends TvPlayerActivity
 		if (this.isMemoryLost()) return;
 		
 		ciplContainer.getSession(CiplContainer.mDefSessionStr).setInitEndListener(this);
+		checkStandard();
+		// Reloads countries on every resume so the popup reflects the current scan helper list.
+		loadCountries();
+	}
 
+	/**
+	 * Run on every resume and on each choice of a standard.
+	 */
+	void checkStandard() {
 		// Message 1 is sent when no tuner is configured, or when the tuner type does not match the
 		// stored standard. Matching pairs are type 1/standard 0, 2/1, 3/2 and 0/3. Type -1 never
 		// matches. Message 2 is sent otherwise.
@@ -207,8 +217,6 @@ public class ScanPrepareActivity extends TvPlayerActivity
 	    	else
 	    		handler.sendEmptyMessageDelayed(2, 0);	    					
 		} 
-		// Reloads countries on every resume so the popup reflects the current scan helper list.
-		loadCountries();	    
 	} 
 	
 	@Override

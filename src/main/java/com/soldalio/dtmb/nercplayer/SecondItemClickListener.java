@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 /**
  * The standard's choice stores the selected country and the standard (its position in the second
- * list) in the scan parameters and shows the country.
+ * list) in the scan parameters, shows the country and checks the standard against the tuner.
  */
 class SecondItemClickListener extends DebouncedItemClickListener {
     final ScanPrepareActivity activity;
@@ -25,5 +25,6 @@ class SecondItemClickListener extends DebouncedItemClickListener {
         scanParams.tunerStandard = position;
         activity.scanHelper.setScanParams(activity, scanParams);
         activity.chooseText.setText(AppSettings.getCountryDescription(activity, scanParams.country));
+        activity.checkStandard();
     }
 }

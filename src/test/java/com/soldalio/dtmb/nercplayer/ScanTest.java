@@ -137,7 +137,10 @@ public class ScanTest {
 
     @Test
     public void scanPreparationStoresTheChosenCountryAndStandard() throws Exception {
+        // a tuner of type 2 takes ISDB-T only, not the default DVB-T
+        CiplContainer.setTunerType(2);
         ScanPrepareActivity activity = prepare();
+        assertFalse(activity.scanButton.isEnabled());
         assertEquals("China", text(activity, R.id.choose_tv));
         // the country list opens with the screen; any key closes it
         assertTrue(activity.countryListAdapter.isShowing());
@@ -169,6 +172,9 @@ public class ScanTest {
         standards.performItemClick(null, 1, 1);
         assertFalse(activity.secondListPopup.isShowing());
         assertEquals("Brazil", text(activity, R.id.choose_tv));
+        // the choice enables the scan at once
+        idle();
+        assertTrue(activity.scanButton.isEnabled());
         ScanParams params = new ScanHelper().getScanParams(app);
         assertEquals("BRA", params.country);
         assertEquals(1, params.tunerStandard);
@@ -181,6 +187,23 @@ public class ScanTest {
         assertEquals(WelcomeActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("com.soldalio.exit_last_activity", back.getStringExtra("com.soldalio.exit_last_activity"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backOnScanPreparationReturnsToTheOneWelcomeScreen() throws Exception {
+        StartApp.Screens screens = new StartApp.Screens(app, false);
+        screens.start(new Intent(app, MainActivity.class));
+        screens.start(next());
+        screens.front().findViewById(R.id.next_btn).performClick();
+        screens.start(next());
+        screens.front().findViewById(R.id.back_btn).performClick();
+        screens.start(next());
+        screens.reap();
+        // Done leaves the welcome screen for the main screen, not for a second welcome screen
+        screens.front().findViewById(R.id.done_btn).performClick();
+        screens.reap();
+        assertEquals(MainActivity.class, screens.front().getClass());
+        screens.closeAll();
     }
 
     @Test
