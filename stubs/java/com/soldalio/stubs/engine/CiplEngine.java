@@ -17,8 +17,10 @@
  *   cipl.battery   the tuner battery "LEVEL,CHARGING" reported when the device opens (default 80,0)
  *   cipl.byterate  the bytes a second a file plays at, which gives its length (default 50000)
  * Services file: one service a line, fields split by '|':
- *   frequency|LCN|name|CA state|constellation|present title|start|end|next title|start|end
- * (CA state: 0 free to air, a CA system id authorized, -1 not authorized;
+ *   frequency|LCN|name|CA state|constellation|present title|start|end|next title|start|end[|age]
+ * (CA state: 0 free to air, a CA system id authorized, -1 not authorized; age, optional: the
+ * programme's minimum age; a service played whose age is above the session's non-zero value
+ * "parentallevel" is reported ParentalBlock, any other ParentalPass;
  * times "yyyy-MM-dd HH:mm:ss"; blank lines and lines starting with '#' are skipped). A stored
  * scan (storescan) is written in the same format and read back by "restorescan PATH".
  */
@@ -263,7 +265,7 @@ public final class CiplEngine {
                     continue;
                 Service s = new Service();
                 s.id = services.size() + 1;
-                s.fields = Arrays.copyOf(line.split("\\|", -1), 11);
+                s.fields = Arrays.copyOf(line.split("\\|", -1), 12);
                 for (int i = 0; i < s.fields.length; i++)
                     s.fields[i] = s.fields[i] == null ? "" : s.fields[i].trim();
                 services.add(s);
@@ -629,6 +631,10 @@ public final class CiplEngine {
                 s.state = "playing";
                 s.values.remove("position");
                 post(s.name, "", "CIPL_TVC_ServiceChanged", String.valueOf(n));
+                String age = s.services.get(n).fields[11];
+                int level = number(s.values.get("parentallevel"));
+                post(s.name, "", level > 0 && !age.isEmpty() && number(age) > level
+                        ? "CIPL_TVC_ParentalBlock" : "CIPL_TVC_ParentalPass", "0");
                 post(s.name, row(setting("cipl.signal", "4"), setting("cipl.quality", "90")),
                         "CIPL_TVC_SignalReport", "0");
             }

@@ -23,4 +23,8 @@ public class FavoriteStore {
     public boolean isFavorite(String channelId) {
         return preferences.getBoolean(channelId, false);
     }
+
+    public void setFavorite(String channelId, boolean favorite) {
+        preferences.edit().putBoolean(channelId, favorite).commit();
+    }
 }

@@ -73,6 +73,8 @@ public class MainActivity extends TvPlayerActivity {
         });
         findViewById(R.id.tab_sort).setOnClickListener(new SortTabClickListener(this));
         ((RadioGroup) findViewById(R.id.show_filter)).setOnCheckedChangeListener(new ShowFilterListener(this));
+        // The saved order's button is checked before its listener is set, which would sort again.
+        ((RadioButton) findViewById(CiplContainer.ST_NAME.equals(AppSettings.getChannelSortType(this)) ? R.id.radioSortByName : R.id.radioSortByLCN)).setChecked(true);
         ((RadioGroup) findViewById(R.id.sort_type)).setOnCheckedChangeListener(new SortRadioListener(this));
         ((ListView) findViewById(R.id.channel_list)).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -98,6 +100,13 @@ public class MainActivity extends TvPlayerActivity {
         level10.setOnClickListener(new LevelTenClickListener(this, level0, level12, level14, level16, level18));
         level12.setOnClickListener(new LevelTwelveClickListener(this, level0, level10, level14, level16, level18));
         level14.setOnClickListener(new LevelFourteenClickListener(this, level0, level10, level12, level16, level18));
+        level16.setOnClickListener(new LevelSixteenClickListener(this, level0, level10, level12, level14, level18));
+        level18.setOnClickListener(new LevelEighteenClickListener(this, level0, level10, level12, level14, level16));
+        // The saved level's button is checked, and the engine gets that level from the start.
+        int level = PasswordManager.getInstance().getParentalLevel(this, levelKey);
+        PasswordManager.getInstance().setParentalLevel(this, level);
+        for (RadioButton button : new RadioButton[]{level0, level10, level12, level14, level16, level18})
+            button.setChecked(button.getText().toString().equals(String.valueOf(level)));
     }
 
     /**

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Keeps the parental password and level in the app's preferences. setParentalLevel only holds
- * the level; saveParentalLevel stores it under the given key.
+ * Keeps the parental password and level in the app's preferences. setParentalLevel holds the
+ * level and hands it to the engine's default session; saveParentalLevel stores it under the given
+ * key.
  */
 public class PasswordManager {
     private static final String PREFS_NAME = "parental";
@@ -26,6 +27,14 @@ public class PasswordManager {
 
     public void setParentalLevel(Context context, int level) {
         parentalLevel = level;
+        CiplContainer.getCiplContainerInstance(context, null).getCiplSession().setValue("parentallevel", level);
+    }
+
+    /**
+     * The level saved under the given key; 0 while none is saved.
+     */
+    public int getParentalLevel(Context context, String key) {
+        return getPreferences(context).getInt(key, 0);
     }
 
     public void saveParentalLevel(Context context, String key) {

@@ -6,12 +6,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.soldalio.cipl.CSplitBlob;
 import com.soldalio.cipl.CiplError;
@@ -24,7 +27,7 @@ import java.util.ArrayList;
  * file on the record session (String extra EXTRA_FILE_PATH), with PlaybackControlBar over it.
  * The engine reports on its own thread; its reports are handled here on the UI thread.
  */
-public class PlaybackActivity extends TvPlayerActivity implements PlayerListener, ServiceListCallback,
+public class PlaybackActivity extends TvPlayerActivity implements PlayerListener, ParentalListener, ServiceListCallback,
         Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListener {
     public static final String EXTRA_SERVICE_INDEX = "service_index";
     public static final String EXTRA_FILE_PATH = "file_path";
@@ -35,6 +38,7 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
     static final int MSG_STATUS = 4;
     static final int MSG_ERROR = 5;
     static final int MSG_RELOAD = 6;
+    static final int MSG_PARENTAL = 7;
 
     PlaybackControlBar controlBar = null;
     /**
@@ -46,6 +50,11 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
     private SessionHolder holder = null;
     private boolean tunerMode = true;
     private int serviceIndex = 0;
+    private String channelId = "";
+    /**
+     * Shown over the picture while the engine blocks the programme for the parental level.
+     */
+    TextView blockedText = null;
     private boolean paused = false;
     ServiceInfoPopup serviceInfoPopup = null;
     private final Handler uiHandler = new Handler(Looper.getMainLooper(), this);
@@ -60,6 +69,11 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
         }
         // The engine draws the video; the surface is what the bar shows over.
         setContentView(new SurfaceView(this));
+        blockedText = new TextView(this);
+        blockedText.setText(R.string.str_parental_blocked);
+        blockedText.setGravity(Gravity.CENTER);
+        blockedText.setVisibility(View.GONE);
+        addContentView(blockedText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         handler = new ServiceUpdateHandler(this);
         statusListener = new StatusForwarder(this);
 
@@ -76,6 +90,7 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
         }
         if (holder != null) {
             holder.playerListener = this;
+            holder.parentalListener = this;
         }
 
         // Built after the record session, which the bar looks up in file mode.
@@ -94,6 +109,7 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             list.setAdapter(channelAdapter);
             list.setOnItemClickListener(this);
             controlBar.setControlClickListener(R.id.btn_tc_chan_info, this);
+            controlBar.findControlView(R.id.favorite_icon_container).setOnClickListener(this);
             playService(getIntent().getIntExtra(EXTRA_SERVICE_INDEX, 0));
             playerController.reloadServices();
         } else {
@@ -126,7 +142,9 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
         CSplitBlob blob = session.show("service " + index);
         if (blob != null) {
             controlBar.setTitleAndInfo(blob.getItem(0, 2), blob.getItem(0, 1));
+            channelId = blob.getItem(0, 0);
         }
+        showFavorite(false);
         play();
     }
 
@@ -154,6 +172,8 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             onStopRequested();
         else if (v.getId() == R.id.btn_tc_chan_info)
             showServiceInfo();
+        else if (v.getId() == R.id.favorite_icon_container)
+            showFavorite(true);
         else
             onPlayRequested();
     }
@@ -201,6 +221,17 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
         serviceInfoPopup = showServiceInfo(serviceInfoPopup, session, serviceIndex);
     }
 
+    /**
+     * Shows whether the service playing is a favourite; with mark, it is marked or unmarked first.
+     */
+    private void showFavorite(boolean mark) {
+        FavoriteStore favorites = FavoriteStore.getInstance(this);
+        if (mark)
+            favorites.setFavorite(channelId, !favorites.isFavorite(channelId));
+        controlBar.setControlBackground(R.id.favorite_icon_container,
+                favorites.isFavorite(channelId) ? R.drawable.favorite_checked : R.drawable.favorite_unchecked);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && controlBar != null && controlBar.canShowControls()) {
@@ -243,6 +274,9 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             case MSG_RELOAD:
                 playerController.reloadServices();
                 break;
+            case MSG_PARENTAL:
+                blockedText.setVisibility(msg.arg1 == 1 ? View.VISIBLE : View.GONE);
+                break;
             case PlayerController.EVENT_SERVICES_UPDATED:
                 // The updated list may have moved the service: it is selected again.
                 if (tunerMode)
@@ -263,6 +297,8 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             controlBar.hide();
             if (holder != null && holder.playerListener == this)
                 holder.playerListener = null;
+            if (holder != null && holder.parentalListener == this)
+                holder.parentalListener = null;
             if (tunerMode) {
                 ciplContainer.pauseLivingTuner(TAG);
             } else {
@@ -284,6 +320,16 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
     public void onSignalReport(String level, String quality) {
         Log.d(TAG, "signal level: " + level + ", quality: " + quality);
         uiHandler.obtainMessage(MSG_SIGNAL_LEVEL, Integer.parseInt(level), 0).sendToTarget();
+    }
+
+    @Override
+    public void onParentalBlock() {
+        uiHandler.obtainMessage(MSG_PARENTAL, 1, 0).sendToTarget();
+    }
+
+    @Override
+    public void onParentalPass() {
+        uiHandler.obtainMessage(MSG_PARENTAL, 0, 0).sendToTarget();
     }
 
     @Override

@@ -83,6 +83,7 @@ public class TvPlayerActivity extends Activity implements InitEndListener {
 			info.caId = service.getItem(0, 7);
 			popup.setServiceName(service.getItem(0, 2));
 			popup.setFieldText(ServiceInfoField.CH_NO, service.getItem(0, 1));
+			popup.setFieldText(ServiceInfoField.FREQUENCY, service.getItem(0, 3));
 			popup.setFieldText(ServiceInfoField.CONSTELLATION, service.getItem(0, 4));
 			popup.setFieldText(ServiceInfoField.ENCRYPT, AppSettings.getInstance(this).getCaStatus(info));
 		}

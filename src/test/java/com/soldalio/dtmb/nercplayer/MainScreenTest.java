@@ -187,6 +187,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void sortPageChecksTheSavedOrder() {
+        AppSettings.saveChannelSortType(app, CiplContainer.ST_NAME);
+        MainActivity activity = start();
+        activity.findViewById(R.id.tab_sort).performClick();
+        assertTrue(((RadioButton) activity.findViewById(R.id.radioSortByName)).isChecked());
+        assertFalse(((RadioButton) activity.findViewById(R.id.radioSortByLCN)).isChecked());
+    }
+
+    @Test
     public void favouriteFilterShowsOnlyTheFavourites() {
         String zuluId = tuner.show("service 1").getItem(0, 0);
         app.getSharedPreferences("favorites", Context.MODE_PRIVATE).edit().putBoolean(zuluId, true).commit();
@@ -235,10 +244,17 @@ public class MainScreenTest {
         assertFalse(zero.isChecked());
         assertTrue(twelve.isChecked());
         assertEquals(12, app.getSharedPreferences("parental", Context.MODE_PRIVATE).getInt(activity.levelKey, -1));
+        // 18 chooses its level too, and the engine gets the level chosen
+        activity.findViewById(R.id.level_18).performClick();
+        assertFalse(twelve.isChecked());
+        assertEquals(18, (int) tuner.getValue("parentallevel"));
 
-        // a new screen is blocked until the password is given again
+        // a new screen hands the saved level to the engine, and is blocked until the password is
+        // given again
+        tuner.setValue("parentallevel", 0);
         controller.pause().stop().destroy();
         activity = start();
+        assertEquals(18, (int) tuner.getValue("parentallevel"));
         parental = activity.findViewById(R.id.page_parental);
         activity.passwordButton.performClick();
         answer("0000", null);
@@ -246,6 +262,7 @@ public class MainScreenTest {
         assertEquals(View.GONE, parental.getVisibility());
         answer("1234", null);
         assertEquals(View.VISIBLE, parental.getVisibility());
+        assertTrue(((RadioButton) activity.findViewById(R.id.level_18)).isChecked());
     }
 
     @Test
@@ -264,6 +281,7 @@ public class MainScreenTest {
         assertEquals("21:00:00 - 21:15:00", text(info, R.id.next_event_time));
         assertEquals("Weather", text(info, R.id.next_event_description));
         assertEquals("64QAM/8K/192", text(info, R.id.text_constellation));
+        assertEquals("474000", text(info, R.id.text_freq));
         assertEquals("Free to Air", text(info, R.id.text_service_info_encrypt));
         assertEquals(app.getString(R.string.str_not_available), text(info, R.id.text_fec));
     }

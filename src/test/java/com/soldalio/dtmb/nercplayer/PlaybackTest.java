@@ -159,6 +159,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void favouriteIconMarksAndUnmarksTheChannelPlaying() {
+        View icon = live(1).controlBar.findControlView(R.id.favorite_icon_container);
+        String id = tuner.show("service 1").getItem(0, 0);
+        assertEquals(R.drawable.favorite_unchecked, background(icon));
+        icon.performClick();
+        assertEquals(R.drawable.favorite_checked, background(icon));
+        assertTrue(FavoriteStore.getInstance(app).isFavorite(id));
+        icon.performClick();
+        assertEquals(R.drawable.favorite_unchecked, background(icon));
+        assertFalse(FavoriteStore.getInstance(app).isFavorite(id));
+    }
+
+    @Test
+    public void programmeAboveTheParentalLevelIsBlockedUntilAServiceThatPasses() {
+        // the sample's third service has a minimum age of 16
+        PasswordManager.getInstance().setParentalLevel(app, 14);
+        PlaybackActivity activity = live(2);
+        await(() -> activity.blockedText.getVisibility() == View.VISIBLE);
+        activity.playService(0);
+        await(() -> activity.blockedText.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void soundButtonMutesSessionAndSettingAndDragSetsVolume() {
         PlaybackControlBar bar = live(0).controlBar;
         View sound = bar.findControlView(R.id.btn_tc_sound);
