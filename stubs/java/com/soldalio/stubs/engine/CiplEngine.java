@@ -185,7 +185,7 @@ public final class CiplEngine {
     }
 
     public static int setDisplayWindow(String session, long handle, String location, Object surface) {
-        return setWindow(handle, session, location);
+        return setWindow(handle, session, surface);
     }
 
     public static int setWindow(long handle, String session, Object surface) {
@@ -445,8 +445,9 @@ public final class CiplEngine {
                 return loadPreset(s);
             if (s.file != null && (verb.equals("play") || verb.equals("pause") || verb.equals("stop")))
                 return playFile(s, verb);
-            if (verb.equals("play") && s.current < 0)
-                return select(s, 0);
+            String[] selected = verb.equals("play") && s.current < 0 ? select(s, 0) : reply(CiplError.CI_SOK, "");
+            if (!selected[0].isEmpty())
+                return selected;
             if (verb.equals("play") || verb.equals("pause") || verb.equals("stop")) {
                 if (!s.deviceOpen)
                     return reply(CiplError.CI_EUNEXPECTED, "");
@@ -626,7 +627,7 @@ public final class CiplEngine {
                     return reply(CiplError.CI_EINVALIDARG, "");
                 post(s.name, "", "CIPL_TVC_ServiceChanging", String.valueOf(n));
                 s.current = n;
-                s.state = "playing";
+                s.state = "stopped";
                 s.values.remove("position");
                 post(s.name, "", "CIPL_TVC_ServiceChanged", String.valueOf(n));
                 post(s.name, row(setting("cipl.signal", "4"), setting("cipl.quality", "90")),

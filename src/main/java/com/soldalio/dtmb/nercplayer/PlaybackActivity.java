@@ -1,6 +1,11 @@
 package com.soldalio.dtmb.nercplayer;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,6 +13,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,11 +27,13 @@ import java.util.ArrayList;
 
 /**
  * Plays a service of the default session (tuner mode, int extra EXTRA_SERVICE_INDEX) or a media
- * file on the record session (String extra EXTRA_FILE_PATH), with PlaybackControlBar over it.
+ * file on the record session (String extra EXTRA_FILE_PATH, or the data of an ACTION_VIEW intent),
+ * with PlaybackControlBar over it.
  * The engine reports on its own thread; its reports are handled here on the UI thread.
  */
 public class PlaybackActivity extends TvPlayerActivity implements PlayerListener, ServiceListCallback,
-        Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListener {
+        Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListener, PhoneRegisterListener,
+        SurfaceHolder.Callback {
     public static final String EXTRA_SERVICE_INDEX = "service_index";
     public static final String EXTRA_FILE_PATH = "file_path";
 
@@ -46,9 +54,23 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
     private SessionHolder holder = null;
     private boolean tunerMode = true;
     private int serviceIndex = 0;
+    /**
+     * The engine's row of the service playing, to find it again after a service update.
+     */
+    private CSplitBlob serviceRow = null;
     private boolean paused = false;
     ServiceInfoPopup serviceInfoPopup = null;
     private final Handler uiHandler = new Handler(Looper.getMainLooper(), this);
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            BatteryStatus status = new BatteryStatus();
+            status.setLevel(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
+            status.setCharging(intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0) == BatteryManager.BATTERY_STATUS_CHARGING);
+            // 1 selects the device battery
+            controlBar.onBatteryChanged(status, 1);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,11 +81,12 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             return;
         }
         // The engine draws the video; the surface is what the bar shows over.
-        setContentView(new SurfaceView(this));
+        SurfaceView surface = new SurfaceView(this);
+        setContentView(surface);
         handler = new ServiceUpdateHandler(this);
         statusListener = new StatusForwarder(this);
 
-        String path = getIntent().getStringExtra(EXTRA_FILE_PATH);
+        String path = getIntent().getData() != null ? getIntent().getData().getPath() : getIntent().getStringExtra(EXTRA_FILE_PATH);
         tunerMode = (path == null);
         if (tunerMode) {
             session = ciplSession;
@@ -76,17 +99,20 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
         }
         if (holder != null) {
             holder.playerListener = this;
+            holder.registerListener = this;
         }
 
         // Built after the record session, which the bar looks up in file mode.
         controlBar = new PlaybackControlBar(this, tunerMode);
         controlBar.setControlClickListener(R.id.btn_tc_return, this);
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (session == null) {
             uiHandler.obtainMessage(MSG_ERROR, R.string.str_playback_failed, 0).sendToTarget();
             return;
         }
         // The stored mute setting applies from the start.
         controlBar.setMute(controlBar.isMuted(), false);
+        surface.getHolder().addCallback(this);
 
         if (tunerMode) {
             ListView list = (ListView) controlBar.findControlView(R.id.list_ctrl_channels);
@@ -125,14 +151,30 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
         Log.i(TAG, "select service " + index + ": " + err);
         CSplitBlob blob = session.show("service " + index);
         if (blob != null) {
+            serviceRow = blob;
             controlBar.setTitleAndInfo(blob.getItem(0, 2), blob.getItem(0, 1));
         }
         play();
     }
 
+    /**
+     * A refused play leaves the engine as it was: paused, until the user plays again.
+     */
     private void play() {
-        session.execute("play");
-        paused = false;
+        paused = session.execute("play").failed();
+    }
+
+    /**
+     * The index of the service playing in the engine's list now, found by its name and frequency
+     * (columns 2 and 3); its old index when the list no longer holds it.
+     */
+    private int findService() {
+        CSplitBlob services = session.show("service");
+        for (int i = 0; services != null && serviceRow != null && i < services.getNumberRows(); i++) {
+            if (serviceRow.getItem(0, 2).equals(services.getItem(i, 2)) && serviceRow.getItem(0, 3).equals(services.getItem(i, 3)))
+                return i;
+        }
+        return serviceIndex;
     }
 
     @Override
@@ -220,6 +262,22 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
         return super.onKeyDown(keyCode, event);
     }
 
+    // The video surface, on the UI thread: the engine draws the session's video on it while it exists.
+
+    @Override
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        Log.i(TAG, "display window: " + ciplMgr.setDisplayWindow(holder.sessionName, "", surfaceHolder.getSurface()));
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        ciplMgr.setDisplayWindow(holder.sessionName, "", null);
+    }
+
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
@@ -244,9 +302,9 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
                 playerController.reloadServices();
                 break;
             case PlayerController.EVENT_SERVICES_UPDATED:
-                // The updated list may have moved the service: it is selected again.
+                // The updated list may have moved the service: it is found and selected again.
                 if (tunerMode)
-                    playService(serviceIndex);
+                    playService(findService());
                 break;
             default:
                 return false;
@@ -261,8 +319,11 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
             serviceInfoPopup.dismiss();
         if (controlBar != null) {
             controlBar.hide();
+            unregisterReceiver(batteryReceiver);
             if (holder != null && holder.playerListener == this)
                 holder.playerListener = null;
+            if (holder != null && holder.registerListener == this)
+                holder.registerListener = null;
             if (tunerMode) {
                 ciplContainer.pauseLivingTuner(TAG);
             } else {
@@ -333,6 +394,16 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
     public void onLicenseFailed(String sessionName, int reason, String path) {
         Log.i(TAG, "license failed: " + sessionName + ", " + reason + ", " + path);
         uiHandler.obtainMessage(MSG_ERROR, R.string.str_license_failed, 0).sendToTarget();
+    }
+
+    /**
+     * The session's registration reports reach this screen only when a play is refused because the
+     * device is not registered; the registration screens take the others while they are in front.
+     */
+    @Override
+    public void onPhoneRegisterReturn(int result, String code) {
+        Log.i(TAG, "register failed: " + result + ", " + code);
+        uiHandler.obtainMessage(MSG_ERROR, R.string.str_device_not_registered, 0).sendToTarget();
     }
 
     @Override

@@ -12,11 +12,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -279,6 +287,77 @@ public class PlaybackTest {
         PlaybackActivity activity = start(new Intent(app, PlaybackActivity.class)
                 .putExtra(PlaybackActivity.EXTRA_FILE_PATH, new File(app.getFilesDir(), "none.ts").getPath()));
         endsAtTheDialog(activity);
+    }
+
+    @Test
+    public void playRefusedForAnUnregisteredDeviceEndsAtTheDialog() {
+        // the registration status check of the start screens; no registration is stored
+        boolean[] checked = {false};
+        container.getSession(CiplContainer.mDefSessionStr).registerListener = (result, code) -> checked[0] = true;
+        container.getCiplMgr().registerPhoneNum(CiplContainer.mDefSessionStr, null);
+        await(() -> checked[0]);
+        PlaybackActivity activity = live(0);
+        // selected, not played
+        assertEquals("stopped", playing(tuner, 0));
+        assertTrue(activity.isPaused());
+        assertEquals(app.getString(R.string.str_device_not_registered),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        endsAtTheDialog(activity);
+    }
+
+    @Test
+    public void videoSurfaceIsHandedToTheEngine() {
+        PlaybackActivity activity = live(0);
+        Surface surface = new Surface();
+        SurfaceHolder created = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> surface);
+        // Robolectric makes no surface: the view's callbacks get the one Android would make
+        SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(created);
+        assertEquals(surface.toString(), tuner.getString("window"));
+    }
+
+    @Test
+    public void deviceBatteryFollowsAndroid() {
+        PlaybackControlBar bar = live(0).controlBar;
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 30)
+                .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        idle();
+        assertEquals("60%", ((TextView) bar.findControlView(R.id.text_battery)).getText().toString());
+        assertEquals(R.drawable.battery_charging_6, background(bar.findControlView(R.id.img_battery)));
+    }
+
+    @Test
+    public void serviceUpdateThatMovesTheServicePlaysItAgain() throws Exception {
+        live(1);
+        String name = tuner.show("service 1").getItem(0, 2);
+        // the update finds a new service, listed first
+        File services = new File(app.getFilesDir(), "services.txt");
+        Files.write(services.toPath(), ("466000|0|News 24|0|64QAM/8K/192|Headlines|2026-12-17 08:00:00|2026-12-17 09:00:00|||\n"
+                + new String(Files.readAllBytes(new File("stubs/engine/services.txt").toPath()), "UTF-8")).getBytes("UTF-8"));
+        System.setProperty("cipl.services", services.getPath());
+        try {
+            event(CiplContainer.mDefSessionStr, "", "CIPL_PGD_ServiceUpdate", "0");
+            event(CiplContainer.mDefSessionStr, "", "CIPL_TVC_UnlockUpdated", "0");
+        } finally {
+            System.clearProperty("cipl.services");
+        }
+        assertEquals(name, tuner.show("service 2").getItem(0, 2));
+        assertEquals("playing", playing(tuner, 2));
+    }
+
+    @Test
+    public void mediaFileOpenedFromAnotherAppPlays() throws Exception {
+        File media = new File(app.getFilesDir(), "clip.ts");
+        // 10 s at the stand-in's default byte rate
+        Files.write(media.toPath(), new byte[500000]);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(media), "video/mp2t");
+        assertEquals(PlaybackActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        PlaybackActivity activity = start(view);
+        assertEquals(10000, (int) activity.session.getValue("duration"));
+        assertEquals("playing", activity.session.getString("state"));
+        assertFalse(activity.isPaused());
     }
 
     private static void endsAtTheDialog(PlaybackActivity activity) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,6 +14,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +51,7 @@ import javax.imageio.ImageIO;
  * runs the main looper while the app's own flow goes on against the engine stand-in, prints each
  * screen that comes to the front with its visible texts, and writes a PNG of the last one
  * (-Dstart.png=FILE, default start.png in the temp dir); -Dstart.log=true also prints the app's log.
+ * -Dstart.file=PATH then opens that media file as another app does, with a VIEW intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -62,6 +66,9 @@ public class StartApp {
 		attachTuner(app, true);
 		Screens screens = new Screens(app, true);
 		screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		if (System.getProperty("start.file") != null) {
+			screens.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(System.getProperty("start.file"))), "video/mp2t"));
+		}
 		String png = System.getProperty("start.png", System.getProperty("java.io.tmpdir") + "/start.png");
 		screens.writePng(png);
 		System.out.println("PNG of the last screen: " + png);
@@ -108,6 +115,7 @@ public class StartApp {
 		final List<String> shown = new ArrayList<String>();
 		final List<Intent> outside = new ArrayList<Intent>();
 		private CharSequence lastToast = null;
+		private Dialog lastDialog = null;
 
 		Screens(Application app, boolean print) {
 			this.app = app;
@@ -134,6 +142,11 @@ public class StartApp {
 				if (toast != null && toast != lastToast) {
 					lastToast = toast;
 					say("   toast: " + toast);
+				}
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+					lastDialog = dialog;
+					say("   dialog: " + texts(dialog.getWindow().getDecorView()));
 				}
 				// Robolectric hands the started intents back last first; Android starts them in order.
 				List<Intent> started = new ArrayList<Intent>();
