@@ -131,13 +131,28 @@ public class MainActivity extends TvPlayerActivity implements VersionListener {
         level10.setOnClickListener(new LevelTenClickListener(this, level0, level12, level14, level16, level18));
         level12.setOnClickListener(new LevelTwelveClickListener(this, level0, level10, level14, level16, level18));
         level14.setOnClickListener(new LevelFourteenClickListener(this, level0, level10, level12, level16, level18));
-        level16.setOnClickListener(new LevelSixteenClickListener(this, level0, level10, level12, level14, level18));
-        level18.setOnClickListener(new LevelEighteenClickListener(this, level0, level10, level12, level14, level16));
+        level16.setOnClickListener(levelChooser(16, level0, level10, level12, level14, level18));
+        level18.setOnClickListener(levelChooser(18, level0, level10, level12, level14, level16));
         // The saved level's button is checked, and the engine gets that level from the start.
         int level = PasswordManager.getInstance().getParentalLevel(this, levelKey);
         PasswordManager.getInstance().setParentalLevel(this, level);
         for (RadioButton button : new RadioButton[]{level0, level10, level12, level14, level16, level18})
             button.setChecked(button.getText().toString().equals(String.valueOf(level)));
+    }
+
+    /**
+     * Chooses a level as the four level listeners do: clears the other buttons, sets the level, then
+     * saves it under levelKey.
+     */
+    private View.OnClickListener levelChooser(final int level, final RadioButton... others) {
+        return new View.OnClickListener() {
+            public void onClick(View v) {
+                for (RadioButton other : others)
+                    other.setChecked(false);
+                PasswordManager.getInstance().setParentalLevel(MainActivity.this, level);
+                PasswordManager.getInstance().saveParentalLevel(MainActivity.this, levelKey);
+            }
+        };
     }
 
     /**
