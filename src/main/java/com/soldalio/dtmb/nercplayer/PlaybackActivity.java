@@ -58,13 +58,13 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
     private SessionHolder holder = null;
     private boolean tunerMode = true;
     private int serviceIndex = 0;
-    private String channelId = "";
     /**
      * Shown over the picture while the engine blocks the programme for the parental level.
      */
     TextView blockedText = null;
     /**
-     * The engine's row of the service playing, to find it again after a service update.
+     * The engine's row of the service playing: its channel id (column 0) for the favourite icon,
+     * and its name and frequency to find it again after a service update.
      */
     private CSplitBlob serviceRow = null;
     private boolean paused = false;
@@ -169,7 +169,6 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
         if (blob != null) {
             serviceRow = blob;
             controlBar.setTitleAndInfo(blob.getItem(0, 2), blob.getItem(0, 1));
-            channelId = blob.getItem(0, 0);
         }
         showFavorite(false);
         play();
@@ -268,6 +267,7 @@ public class PlaybackActivity extends TvPlayerActivity implements PlayerListener
      */
     private void showFavorite(boolean mark) {
         FavoriteStore favorites = FavoriteStore.getInstance(this);
+        String channelId = serviceRow == null ? "" : serviceRow.getItem(0, 0);
         if (mark)
             favorites.setFavorite(channelId, !favorites.isFavorite(channelId));
         controlBar.setControlBackground(R.id.favorite_icon_container,
