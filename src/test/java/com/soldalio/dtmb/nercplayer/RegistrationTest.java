@@ -3,6 +3,8 @@ package com.soldalio.dtmb.nercplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.soldalio.dtmb.nercplayer.StartApp.get;
+import static com.soldalio.dtmb.nercplayer.StartApp.set;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -72,7 +72,6 @@ public class RegistrationTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		services = LocalServices.start(new File("stubs/services/appinfo.properties"));
 		container = CiplContainer.getCiplContainerInstance(app, null);
 		cipl = container.getCiplMgr();
 		holder = container.getSession(CiplContainer.mDefSessionStr);
@@ -81,9 +80,7 @@ public class RegistrationTest {
 		}
 		new File(app.getApplicationInfo().dataDir, "verification_lib_sms.data").delete();
 		new File(app.getApplicationInfo().dataDir, "verification_lib_reg.data").delete();
-		install("m_smsreglib", "CiSmsRegisterResult", "mServerAddress", services.address());
-		install("m_verifylib", "CiVerificationResult", "mUriReg", services.address() + "/v1/keymgr/regdevice");
-		install("m_versionlib", "CiVersionResult", "mServerAddress", services.address());
+		services = StartApp.startServices(app);
 	}
 
 	@After
@@ -134,6 +131,8 @@ public class RegistrationTest {
 		screens.closeAll();
 		assertEquals(stack.toString(), 0, stack.indexOf("MainActivity"));
 		assertEquals(stack.toString(), 1, stack.indexOf("RegisterDeviceActivity"));
+		// The start's version stand-in offers 1.1.0 on the main screen.
+		assertEquals("1.1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -297,16 +296,7 @@ public class RegistrationTest {
 		FileWriter out = new FileWriter(new File(app.getApplicationInfo().dataDir, "verification_lib_sms.data"));
 		out.write(text);
 		out.close();
-		install("m_smsreglib", "CiSmsRegisterResult", "mServerAddress", services.address());
-	}
-
-	/** Puts a fresh library of Cipl's inner class into its field, with the address field set. */
-	private void install(String field, String inner, String addressField, String address) throws Exception {
-		Constructor<?> make = Class.forName(Cipl.class.getName() + "$" + inner).getDeclaredConstructor(Cipl.class, Object.class);
-		make.setAccessible(true);
-		Object lib = make.newInstance(cipl, app);
-		set(lib, addressField, address);
-		set(cipl, field, lib);
+		StartApp.installLibrary(cipl, "m_smsreglib", "CiSmsRegisterResult", "mServerAddress", services.address());
 	}
 
 	/** A listener that records each call as "name(arg, arg)". */
@@ -361,30 +351,5 @@ public class RegistrationTest {
 			}
 		}
 		idle();
-	}
-
-	private static Field field(Object target, String name) {
-		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-				// look in the superclass
-			}
-		}
-		throw new IllegalArgumentException(name);
-	}
-
-	private static Object get(Object target, String name) {
-		try {
-			return field(target, name).get(target);
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void set(Object target, String name, Object value) throws IllegalAccessException {
-		field(target, name).set(target, value);
 	}
 }

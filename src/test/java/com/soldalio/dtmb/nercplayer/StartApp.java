@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
@@ -20,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.soldalio.cipl.Cipl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +42,24 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
+import stubs.services.LocalServices;
+import stubs.services.TunerAuthService;
+
 /**
- * The start command: mvn test -Dtest=StartApp. It attaches a virtual USB tuner (VID 0x04B4,
- * PID 0x1004) and starts the manifest's launcher activity under Robolectric the way Android does,
+ * The start command: mvn test -Dtest=StartApp. It starts the service stand-ins, attaches a virtual
+ * USB tuner (VID 0x04B4, PID 0x1004), or with -Dstart.tuner=wifi starts the Wi-Fi tuner's stand-in,
+ * and starts the manifest's launcher activity under Robolectric the way Android does,
  * runs the main looper while the app's own flow goes on against the engine stand-in, prints each
  * screen that comes to the front with its visible texts, and writes a PNG of the last one
  * (-Dstart.png=FILE, default start.png in the temp dir); -Dstart.log=true also prints the app's log.
@@ -63,15 +75,96 @@ public class StartApp {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		install(app);
-		attachTuner(app, true);
-		Screens screens = new Screens(app, true);
-		screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		if (System.getProperty("start.file") != null) {
-			screens.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(System.getProperty("start.file"))), "video/mp2t"));
+		TunerAuthService wifi = "wifi".equals(System.getProperty("start.tuner")) ? startWifiTuner() : null;
+		if (wifi == null) {
+			attachTuner(app, true);
 		}
-		String png = System.getProperty("start.png", System.getProperty("java.io.tmpdir") + "/start.png");
-		screens.writePng(png);
-		System.out.println("PNG of the last screen: " + png);
+		LocalServices services = startServices(app);
+		try {
+			Screens screens = new Screens(app, true);
+			screens.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			if (System.getProperty("start.file") != null) {
+				screens.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(System.getProperty("start.file"))), "video/mp2t"));
+			}
+			String png = System.getProperty("start.png", System.getProperty("java.io.tmpdir") + "/start.png");
+			screens.writePng(png);
+			System.out.println("PNG of the last screen: " + png);
+		} finally {
+			services.stop();
+			if (wifi != null) {
+				wifi.stop();
+			}
+		}
+	}
+
+	/**
+	 * Starts the registration, licence and version stand-ins on stubs/services/appinfo.properties
+	 * and points Cipl's three service libraries at them. Cipl makes each library when it is first
+	 * used, so fresh ones go into its fields, in the container the app builds at start.
+	 */
+	public static LocalServices startServices(Application app) throws Exception {
+		LocalServices services = LocalServices.start(new File("stubs/services/appinfo.properties"));
+		Cipl cipl = CiplContainer.getCiplContainerInstance(app, null).getCiplMgr();
+		installLibrary(cipl, "m_smsreglib", "CiSmsRegisterResult", "mServerAddress", services.address());
+		installLibrary(cipl, "m_verifylib", "CiVerificationResult", "mUriReg", services.address() + "/v1/keymgr/regdevice");
+		installLibrary(cipl, "m_versionlib", "CiVersionResult", "mServerAddress", services.address());
+		return services;
+	}
+
+	/** Puts a fresh library of Cipl's inner class into its field, with the address field set. */
+	static void installLibrary(Cipl cipl, String field, String inner, String addressField, String address) throws Exception {
+		Constructor<?> make = Class.forName(Cipl.class.getName() + "$" + inner).getDeclaredConstructor(Cipl.class, Object.class);
+		make.setAccessible(true);
+		Object lib = make.newInstance(cipl, RuntimeEnvironment.getApplication());
+		set(lib, addressField, address);
+		set(cipl, field, lib);
+	}
+
+	/**
+	 * Starts the Wi-Fi tuner's auth stand-in for the MAC address of a network interface this
+	 * machine has, and sets the app's settings to that tuner and interface.
+	 */
+	public static TunerAuthService startWifiTuner() throws Exception {
+		NetworkInterface nic = null;
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			if (n.getHardwareAddress() != null && n.getHardwareAddress().length == 6) {
+				nic = n;
+			}
+		}
+		StringBuilder mac = new StringBuilder();
+		for (byte b : nic.getHardwareAddress()) {
+			mac.append(mac.length() > 0 ? ":" : "").append(String.format("%02X", b & 0xFF));
+		}
+		TunerAuthService tuner = TunerAuthService.start(mac.toString());
+		AppLibHelper.settings.setProperty("tuner", "wifi");
+		AppLibHelper.settings.setProperty("tuner_address", tuner.address());
+		AppLibHelper.settings.setProperty("wifi_interface", nic.getName());
+		return tuner;
+	}
+
+	private static Field field(Object target, String name) {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	static Object get(Object target, String name) {
+		try {
+			return field(target, name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) throws IllegalAccessException {
+		field(target, name).set(target, value);
 	}
 
 	/**
@@ -146,7 +239,12 @@ public class StartApp {
 				Dialog dialog = ShadowDialog.getLatestDialog();
 				if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
 					lastDialog = dialog;
-					say("   dialog: " + texts(dialog.getWindow().getDecorView()));
+					Context owner = dialog.getContext();
+					while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+						owner = ((ContextWrapper) owner).getBaseContext();
+					}
+					say("   dialog" + (owner != null && owner != front() ? " on " + owner.getClass().getSimpleName() : "")
+							+ ": " + texts(dialog.getWindow().getDecorView()));
 				}
 				// Robolectric hands the started intents back last first; Android starts them in order.
 				List<Intent> started = new ArrayList<Intent>();

@@ -35,10 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import stubs.services.TunerAuthService;
@@ -201,21 +199,8 @@ public class StartTest {
 
 	@Test
 	public void wifiTunerAuthenticatesBeforeTheLaunchGoesOn() throws Exception {
-		NetworkInterface nic = null;
-		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			if (n.getHardwareAddress() != null && n.getHardwareAddress().length == 6) {
-				nic = n;
-			}
-		}
-		StringBuilder mac = new StringBuilder();
-		for (byte b : nic.getHardwareAddress()) {
-			mac.append(mac.length() > 0 ? ":" : "").append(String.format("%02X", b & 0xFF));
-		}
-		TunerAuthService tuner = TunerAuthService.start(mac.toString());
+		TunerAuthService tuner = StartApp.startWifiTuner();
 		try {
-			AppLibHelper.settings.setProperty("tuner", "wifi");
-			AppLibHelper.settings.setProperty("tuner_address", tuner.address());
-			AppLibHelper.settings.setProperty("wifi_interface", nic.getName());
 			launch();
 			assertEquals(screens.shown.toString(), "InsertTunerActivity", screens.shown.get(1));
 			assertEquals(screens.shown.toString(), "TunerInitialActivity", screens.shown.get(3));
