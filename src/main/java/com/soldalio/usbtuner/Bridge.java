@@ -613,6 +613,8 @@ public class Bridge {
             // Fails unless some interface exposed endpoint 0x82.
             if(mInterface == null || mEP2 == null){
                 Log.i(TAG, "Can not get EndPoint!");
+                mConnection.close();
+                mConnection = null;
                 mInitializing = false;
                 return false;
             }
@@ -622,6 +624,8 @@ public class Bridge {
             String tunerID = loadConfig(context);
             if(!checkTunerAuthorize(tunerID, getApkUpdateTime(context))) {
                 Log.e(TAG, "Checksum verification failed! Tuner is not authorized!!! tunerID: " + tunerID);
+                mConnection.close();
+                mConnection = null;
                 mInitializing = false;
                 return false;
             }
@@ -646,13 +650,13 @@ public class Bridge {
 
 
     /**
-     * Because m_Attached is cleared first, checkInit in DeInit then fails and only the dump thread
-     * is stopped.
+     * DeInit runs while m_Attached still holds, so an initialised tuner's connection is closed;
+     * the tuner counts as detached either way.
      */
     public void SetDetach() {
         Log.i(TAG, "SetDetach");
-        m_Attached = false;
         DeInit();
+        m_Attached = false;
     }
 
     /**
@@ -720,7 +724,7 @@ public class Bridge {
                 data.length,
                 0);
 
-        strength = (data[0] << 24) + (data[1] << 16) + (data[2] << 8) + data[3];
+        strength = (data[0] << 24) + ((data[1] & 0xFF) << 16) + ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
         if(strength > 40) {
             strength = 100;
         } else if(strength > 30) {

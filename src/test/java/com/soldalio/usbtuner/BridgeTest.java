@@ -79,19 +79,34 @@ public class BridgeTest {
 		}
 	}
 
-	@Test
-	public void tunerCallsBehindTheLicenceCheck() throws Exception {
+	/** Init, refused by the licence check, then what Init does once it passes, with the tuner on the connection. */
+	private static Tuner pastTheLicenceCheck(Bridge bridge) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		StartApp.install(app);
 		UsbDevice device = StartApp.attachTuner(app, true);
-		Bridge bridge = Bridge.getBridge();
 		assertFalse(bridge.Init(app.getSystemService(UsbManager.class), app, 0));
-		// Behind the check: what Init does once it passes, with the tuner on the connection.
 		Tuner tuner = new Tuner(device);
 		bridge.mConnection = tuner;
 		assertEquals(0, (int) (Integer) ReflectionHelpers.callStaticMethod(Bridge.class, "NInitLibrary",
 				from(Bridge.class, bridge), from(ByteBuffer[].class, bridge.m_DataBuffer)));
 		ReflectionHelpers.setField(bridge, "m_Attached", true);
+		return tuner;
+	}
+
+	@Test
+	public void detachClosesTheTunerAndItsLibrary() throws Exception {
+		Bridge bridge = Bridge.getBridge();
+		Tuner tuner = pastTheLicenceCheck(bridge);
+		bridge.SetDetach();
+		assertEquals(" close", tuner.sent.toString());
+		assertFalse(bridge.IsAttached());
+		assertEquals(-1, (int) (Integer) ReflectionHelpers.callStaticMethod(Bridge.class, "NDeInitLibrary"));
+	}
+
+	@Test
+	public void tunerCallsBehindTheLicenceCheck() throws Exception {
+		Bridge bridge = Bridge.getBridge();
+		Tuner tuner = pastTheLicenceCheck(bridge);
 		// Android's direct buffers have a backing array, which the dump thread and ReadData read;
 		// the JVM's have none.
 		ByteBuffer[] direct = bridge.m_DataBuffer.clone();

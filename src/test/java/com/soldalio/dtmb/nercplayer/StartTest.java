@@ -2,6 +2,7 @@ package com.soldalio.dtmb.nercplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -258,7 +260,8 @@ public class StartTest {
 		assertFalse(bridge.StopTSData());
 		assertEquals(-1, bridge.ReadData());
 		assertEquals(-1, bridge.SetReadSize(bridge.GetMaxBufferSize() + 1));
-		assertEquals(-1, bridge.GetStrength());
+		// the refused Init closed the device it opened
+		assertNull(ReflectionHelpers.getField(bridge, "mConnection"));
 		assertFalse(bridge.DeInit());
 	}
 }
