@@ -318,6 +318,7 @@ public class CiSmsRegisterLibrary {
 			mRegManager.saveRegisterData(bStatus, phoneNumber, verificationCode);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return SmsErrorCode_Internal;
 		}
 
 		return SmsErrorCode_OK;
@@ -416,6 +417,7 @@ public class CiSmsRegisterLibrary {
 
 									String errDes = httpLib.getErrorDescription();
 									Log.e(TAG, "Error[" + httpLib.getErrorCode() + "]: " + errDes);
+									httpLib.disconnect();
 									// For this code the local registered flag decides, and only a
 									// registered device gets a status.
 									if (ret == ErrorCode_Function_InputParameter) {
@@ -515,6 +517,7 @@ public class CiSmsRegisterLibrary {
 						}else {
 							String errDes = httpLib.getErrorDescription();
 							Log.e(TAG, "Error[" + httpLib.getErrorCode() + "]: " + errDes);
+							httpLib.disconnect();
 
 							saveRegisterInfo(false, "", "");
 							mSmsRegisterListener.onFinished(SmsErrorCode_ServerReturnFailure, errDes);
@@ -580,6 +583,7 @@ public class CiSmsRegisterLibrary {
 						}else {
 							String errDes = httpLib.getErrorDescription();
 							Log.e(TAG, "Error[" + httpLib.getErrorCode() + "]: " + errDes);
+							httpLib.disconnect();
 							mSmsRequestListener.onFinished(SmsErrorCode_ServerReturnFailure, errDes);
 						}
 					}

@@ -113,6 +113,16 @@ public class LocalSmsRegisterManager
 		{
 			// a read error ends parsing; values read so far are kept
 		}
+		finally
+		{
+			try
+			{
+				reader.close();
+			}
+			catch (IOException err)
+			{
+			}
+		}
 
 		// Returns true once the file opens, even if reading stopped early.
 		return true;
@@ -146,8 +156,8 @@ public class LocalSmsRegisterManager
 		 
 		FileOutputStream outputFile ;
   
-		// Opening truncates the file. I/O errors up to here are thrown, while a failing write
-		// below is only printed.
+		// Opening truncates the file. A failing write is printed and thrown too, after the file is
+		// closed.
 		outputFile = new FileOutputStream(ciManageFile);
 		
 		Log.d(TAG,"Path "+ciManageFile.getAbsolutePath());
@@ -160,10 +170,14 @@ public class LocalSmsRegisterManager
 
 			Log.w(TAG, "result=" + (this.mIsRegistered ? "yes" : "no"));
 			outputFile.write( val.toString().getBytes());
-			outputFile.close();
 		}catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
+		}
+		finally
+		{
+			outputFile.close();
 		}
 	}
 }

@@ -181,7 +181,7 @@ public class VersionManager
 		return retVal;
 	}
 
-    public int getVersionAynsc(VersionManagerListener listener)
+    public int getVersionAynsc(final VersionManagerListener listener)
     {
         Log.i(TAG,"checkSmsRegisterStatusAsync ... in");
 
@@ -191,8 +191,7 @@ public class VersionManager
             return ErrorCode_Function_InputParameter;
         }
 
-        // The listener is kept in a field and read when the thread reports. A second call before
-        // the first finishes therefore sends the first result to the new listener.
+        // The thread reports to the listener of its own call, even when a second call comes first.
         this.mListener = listener;
 
         // Every path below calls the listener exactly once, on this worker thread rather than the
@@ -212,7 +211,7 @@ public class VersionManager
                 if (requestData == null)
                 {
                 	Log.i(TAG,"checVersionAsync ... request data failure");
-                    mListener.onVersionCheckFinished(SmsErrorCode_Internal,getErrorDescription(SmsErrorCode_Internal));
+                    listener.onVersionCheckFinished(SmsErrorCode_Internal,getErrorDescription(SmsErrorCode_Internal));
                 }
                 else
                 {                
@@ -224,13 +223,14 @@ public class VersionManager
                     if (httpLibrary.connect() != 0)
                     {
                     	Log.e(TAG, "Can't connect to server");
-                        mListener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+                        listener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
                     }
                     else if(httpLibrary.sendRequest(requestData) != 0)
                     {
                         String errorDescription = httpLibrary.getErrorDescription();
                         Log.e(TAG, "Error["+httpLibrary.getErrorCode()+"]: "+errorDescription);
-                        mListener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+                        httpLibrary.disconnect();
+                        listener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
                     }
                     else
                     {
@@ -278,16 +278,16 @@ public class VersionManager
         					} catch (JSONException e)
         					{
         						e.printStackTrace();
-        		                mListener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+        		                listener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
         		                return;
         					}
                         }else
                         {
-                            mListener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
+                            listener.onVersionCheckFinished(SmsErrorCode_ConnectionFailure, getErrorDescription(SmsErrorCode_ConnectionFailure));
                             return;
                         }
 
-                    	mListener.onVersionCheckFinished(SmsErrorCode_OK, information);
+                    	listener.onVersionCheckFinished(SmsErrorCode_OK, information);
                     }
                 }
             }
@@ -302,14 +302,15 @@ public class VersionManager
 	public void setParameters(String tracKInfo)
 	{
 		// Expects "oemid:X;appid:Y". Keys are case-sensitive and later entries win. A value is cut
-		// at its first colon, so "oemid:a:b" stores "a".
+		// at its first colon, so "oemid:a:b" stores "a"; "oemid:" stores "" and an entry with no
+		// colon is skipped.
 		String[] infoArray = tracKInfo.split(";");
 
 		for(int i = 0 ; i < infoArray.length ; i ++)
 		{
-			String[] valueArray = infoArray[i].split(":");
+			String[] valueArray = infoArray[i].split(":", -1);
 
-			if(valueArray.length>0)
+			if(valueArray.length>1)
 			{
 				if(valueArray[0].equals("oemid"))
 				{

@@ -288,6 +288,18 @@ public class RegistrationTest {
 		});
 		assertTrue(ShadowLog.getLogsForTag("CiplContainer").toString().contains("CIPL_SDK_VersionErr: -2"));
 		assertTrue(calls.isEmpty());
+
+		// A licence without an OEM id is asked about all the same.
+		await(() -> !(Boolean) get(version, "isRetrieving"));
+		ShadowLog.clear();
+		System.setProperty("cipl.oemid", "");
+		try {
+			container.checkVersionInfo(CiplContainer.mDefSessionStr);
+		} finally {
+			System.clearProperty("cipl.oemid");
+		}
+		await(() -> ShadowLog.getLogsForTag("CiplContainer").toString().contains("CIPL_SDK_VersionErr"));
+		assertTrue(ShadowLog.getLogsForTag("CiplContainer").toString().contains("CIPL_SDK_VersionErr"));
 	}
 
 	// --- helpers ---
