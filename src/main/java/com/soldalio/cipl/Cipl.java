@@ -695,6 +695,9 @@ public class Cipl
             m_versionlib.isRetrieving = true;
             int rc = m_versionlib.getVersionAynsc(this);
             processResult = (rc == 0);
+            // A request that did not start sends no finish callback to clear the flag.
+            if(!processResult)
+                m_versionlib.isRetrieving = false;
         }
         return processResult;
     }
