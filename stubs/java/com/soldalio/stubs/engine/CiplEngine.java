@@ -546,10 +546,8 @@ public final class CiplEngine {
         }
 
         String[] open(final Session s, String device) {
-            if (!device.equals("0")) {
-                post(s.name, "", "CIPL_TVC_InitialEnd", String.valueOf(CiplError.CI_EINVALIDARG.errcode()));
+            if (!device.equals("0"))
                 return reply(CiplError.CI_EINVALIDARG, "");
-            }
             synchronized (s) {
                 s.opening = true;
             }

@@ -109,6 +109,8 @@ public class CiplContainer implements CiplCallback {
 		cipl_err = mCiplMgr.createSession(mDefSessionStr, 0);
 		if (cipl_err.failed()) {
 			Log.e(TAG, "Cannot open session: " + cipl_err.errname());
+			mCiplMgr.closeManager();
+			mCiplMgr.destroyManager();
 			mCiplMgr.freeLibrary();
 			return;
 		}
@@ -681,7 +683,7 @@ public class CiplContainer implements CiplCallback {
 
 	public CiplSession getCiplSession() {
 		// This is null if the constructor returned early.
-		return mGESessoinItem.session;
+		return mGESessoinItem == null ? null : mGESessoinItem.session;
 	}
 
 	public String getStreamTime() {

@@ -122,6 +122,10 @@ public class PlaybackControlBar {
      * arrives.
      */
     private int batteryIndex = 2;
+    /**
+     * The battery pair setBatteryVisibility shows, replayed onto the views setMiniMode binds.
+     */
+    private int visibleBattery = 1;
     private int startVolume = 0;
     private int signalLevel;
     Context context;
@@ -172,7 +176,8 @@ public class PlaybackControlBar {
     private void seekTo(long lNewPos) {
         Log.d(tag, "lNewPos: " + lNewPos);
         CiplError err = CiplError.CI_SOK;
-        err = session.setValue("position", (int) lNewPos);
+        if (session != null)
+            err = session.setValue("position", (int) lNewPos);
         Log.i(tag, "seek to info : " + err.toString());
         if (context != null && context instanceof PlaybackActivity) {
             ((PlaybackActivity) context).onSeekDone();
@@ -609,8 +614,9 @@ public class PlaybackControlBar {
                 miniPopup.dismiss();
             }
 
-            // Replay the last battery, clock and signal state so the newly bound views show
-            // current values.
+            // Replay the visible battery pair and the last battery, clock and signal state so the
+            // newly bound views show current values.
+            setBatteryVisibility(visibleBattery);
             onBatteryChanged(batteryStatus, batteryIndex);
             updateClock();
             setSignalLevel(signalLevel);
@@ -871,6 +877,7 @@ public class PlaybackControlBar {
     public void setBatteryVisibility(int nWhichBattery) {
         // Exactly one battery pair is visible. The tuner pair is shown only for battery 2 in tuner
         // mode. This requires the battery views to be bound already.
+        visibleBattery = nWhichBattery;
         batteryText.setVisibility(2 == nWhichBattery && tunerMode ? View.GONE : View.VISIBLE);
         batteryIcon.setVisibility(2 == nWhichBattery && tunerMode ? View.GONE : View.VISIBLE);
 

@@ -83,6 +83,7 @@ public class ServiceInfoPopup {
     public void setCurrentEvent(EventInfo einfo) {
         if (einfo != null) {
             if (einfo.startTime.equals("")) {
+                this.currentEventTime.setText("");
                 this.currentEventDescription.setText("");
                 return;
             }
@@ -125,6 +126,7 @@ public class ServiceInfoPopup {
     public void setNextEvent(EventInfo einfo) {
         if (einfo != null) {
             if (einfo.startTime.equals("")) {
+                this.nextEventTime.setText("");
                 this.nextEventDescription.setText("");
                 return;
             }

@@ -45,10 +45,11 @@ class ServiceUpdateHandler extends Handler {
 		case 2: {// 更新结束
 			// Set first so that a timeout message arriving later finds it true and does nothing.
 			owner.serviceUpdated = true;
+			// The pending timeout (3) is dropped, so it cannot end a later update.
 			if (owner.handler
-					.hasMessages(2)) {
+					.hasMessages(3)) {
 				owner.handler
-						.removeMessages(2);
+						.removeMessages(3);
 			}
 
 			if (owner.progressDialog != null)

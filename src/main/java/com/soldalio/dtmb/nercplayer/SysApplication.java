@@ -44,10 +44,8 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 	  * no ": ".
 	  */
 	 public static String readFileValue(String filename, String className) {		  
-		  BufferedReader reader;
 		  String value="N/A";		  
-		  try {
-		    reader = new BufferedReader(new FileReader(filename));
+		  try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 		    String line = reader.readLine();
 		    while (line != null) {
 		      if (line.toLowerCase().indexOf(className) >= 0) {
@@ -57,7 +55,6 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 		      }
 		      line = reader.readLine();
 		    }
-		    reader.close();
 		    
 		   
 		  } catch (Exception e) {

@@ -83,7 +83,7 @@ public class ThumbnailLoader {
 					String thumbnail = ((ThumbnailEntry) (group.entries.get(j))).url;
 					Log.i(TAG, "get thumbnail --- " + thumbnail);
 					if (thumbnail == null || thumbnail.equals(""))
-						return;
+						continue;
 	
 					// Each URL gets its database row on first sight. Later passes find the row and
 					// skip this insert.

@@ -128,6 +128,7 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
     	
         if ( error.failed() ) {
         	Log.e(tag, "Cannot openSource: "+error.errname());
+        	onInitEnd(CiplContainer.mDefSessionStr, error.errcode());
         }
         else {
         	// wait till the tuner session is created..
@@ -244,6 +245,8 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
     @Override
     public void onPause(){
     	super.onPause();
+    	// A screen only paused keeps its listeners, so an init that ends meanwhile still moves on.
+    	if (!isFinishing()) return;
     	ciplContainer.getSession(CiplContainer.mDefSessionStr).setInitEndListener((InitEndListener)null);
     	ciplContainer.getSession(CiplContainer.mDefSessionStr).setPhoneRegisterListener((PhoneRegisterListener)null);
     }

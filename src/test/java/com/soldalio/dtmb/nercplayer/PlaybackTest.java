@@ -294,6 +294,12 @@ public class PlaybackTest {
         assertFalse(dialog.isShowing());
         assertTrue(activity.serviceUpdated);
         assertTrue(cache.length() > 0);
+
+        // the next update is not ended by the first one's timeout
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        event(CiplContainer.mDefSessionStr, "", "CIPL_TVC_LockUpdating", "0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(dialog.isShowing());
     }
 
     @Test
@@ -309,6 +315,18 @@ public class PlaybackTest {
     public void fileThatCannotBeOpenedEndsPlayback() {
         PlaybackActivity activity = start(new Intent(app, PlaybackActivity.class)
                 .putExtra(PlaybackActivity.EXTRA_FILE_PATH, new File(app.getFilesDir(), "none.ts").getPath()));
+        endsAtTheDialog(activity);
+    }
+
+    @Test
+    public void fileWithoutItsSessionEndsPlaybackAndTheBarSeeksNothing() {
+        // the engine holds a session of the record session's name already, so none is made
+        container.getCiplMgr().createSession(CiplContainer.mSessionStr_Ex1, 0);
+        PlaybackActivity activity = start(new Intent(app, PlaybackActivity.class).putExtra(PlaybackActivity.EXTRA_FILE_PATH, "/clip.ts"));
+        SeekBar progress = (SeekBar) activity.controlBar.findControlView(R.id.pb_sb_progress);
+        progress.setFocusableInTouchMode(true);
+        assertTrue(progress.requestFocus());
+        key(activity.controlBar, progress, KeyEvent.KEYCODE_DPAD_RIGHT);
         endsAtTheDialog(activity);
     }
 

@@ -138,6 +138,24 @@ public class StartTest {
 		assertEquals("com.soldalio.exitapp", sent.get(sent.size() - 1).getAction());
 	}
 
+	@Test
+	public void initThatEndsWhileTheScreenIsPausedStillMovesOn() throws Exception {
+		// The USB permission request pauses the screen; init ends once the user allows it.
+		StartApp.attachTuner(app, false);
+		ActivityController<TunerInitialActivity> init = Robolectric.buildActivity(TunerInitialActivity.class,
+				new Intent(app, TunerInitialActivity.class).putExtra("DeviceIndex", 0)).setup().pause();
+		Intent allow = new Intent("com.soldalio.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+		for (int i = 0; i < 300 && !init.get().isFinishing(); i++) {
+			app.sendBroadcast(allow);
+			idle(100);
+			Thread.sleep(20);
+		}
+		assertTrue(init.get().isFinishing());
+		// the last screen started comes first: registration over the main screen
+		assertEquals(RegisterDeviceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** Runs the app to its first screens in a JVM of its own, where exitApp may end the process. */
 	@RunWith(RobolectricTestRunner.class)
 	public static class ExitProbe {

@@ -90,9 +90,10 @@ public class ThumbnailTest {
 			}
 		});
 		FeedGroup group = new FeedGroup();
-		for (String path : new String[] { "/a.png", "/missing.png" }) {
+		// an entry without an address is passed over
+		for (String path : new String[] { "", "/a.png", "/missing.png" }) {
 			ThumbnailEntry entry = new ThumbnailEntry();
-			entry.url = url(path);
+			entry.url = path.isEmpty() ? "" : url(path);
 			group.entries.add(entry);
 		}
 		ArrayList feeds = new ArrayList();
