@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The main screen (issue 7), run against the engine stand-in with services stored for the run.
+ * The main screen, run against the engine stand-in with services stored for the run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

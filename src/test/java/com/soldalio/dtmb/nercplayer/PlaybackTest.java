@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Live TV and file playback with the control bar (issue 8), against the engine stand-in. Events
+ * Live TV and file playback with the control bar, against the engine stand-in. Events
  * only a device raises are handed to CiplContainer as the engine would hand them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import stubs.services.LocalServices;
 
 /**
- * Phone registration, licence and version check (issue 5), run against the service stand-ins on
+ * Phone registration, licence and version check, run against the service stand-ins on
  * 127.0.0.1. Cipl keeps its service libraries in private fields; each test puts fresh ones there
  * with their address fields pointed at the stand-ins.
  */

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Welcome, scan preparation and channel scan (issue 6), against the engine stand-in with a
+ * Welcome, scan preparation and channel scan, against the engine stand-in with a
  * services file made for the run.
  */
 @RunWith(RobolectricTestRunner.class)
