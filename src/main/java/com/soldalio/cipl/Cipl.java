@@ -300,8 +300,7 @@ public class Cipl
 	 */
 	public CiplError createSession(String name, int flags)
 	{
-		CiplError retCode = (m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NCreateSession(m_manager, name, flags)));
-		return retCode;
+		return m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NCreateSession(m_manager, name, flags));
 	}
 	
 	/**
@@ -339,8 +338,7 @@ public class Cipl
 	 */
 	public CiplError destroySession(String name)
 	{
-		CiplError retCode = (m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NDestroySession(m_manager, name)));
-		return retCode;
+		return m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NDestroySession(m_manager, name));
 	}
 	
 	/* (non-Javadoc)
@@ -443,8 +441,7 @@ public class Cipl
 	 */
 	public String getMgrEnv(String envName)
 	{
-		String data = (m_manager == 0 ? null : NGetMgrEnv(m_manager, envName));
-		return data;
+		return m_manager == 0 ? null : NGetMgrEnv(m_manager, envName);
 	}
 	
 	/**
@@ -465,8 +462,7 @@ public class Cipl
 			freeLibrary();
 		}
 		m_library = NLoadLibrary(pathname);
-		CiplError retCode = (m_library == 0 ? CiplError.CI_EFAIL : CiplError.CI_SOK);
-		return retCode;
+		return m_library == 0 ? CiplError.CI_EFAIL : CiplError.CI_SOK;
 	}
 	
 	/**
@@ -714,8 +710,7 @@ public class Cipl
 	 */
 	public CiplError setDisplayWindow(String session, String configuration, Object surface)
 	{
-		CiplError retCode = (m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NSetDisplayWindow(session, m_manager, configuration,surface)));
-		return retCode;
+		return m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NSetDisplayWindow(session, m_manager, configuration,surface));
 	}
 	
 	/**
@@ -780,8 +775,7 @@ public class Cipl
 	 */
 	public CiplError setMgrEnv(String name, String value)
 	{
-		CiplError retCode = (m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NSetMgrEnv(m_manager, name, value)));
-		return retCode;
+		return m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NSetMgrEnv(m_manager, name, value));
 	}
 	
 	/**
@@ -797,8 +791,7 @@ public class Cipl
 	 */
 	public CiplError setWindow(String name, Object window)
 	{
-		CiplError retCode = (m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NSetWindow(m_manager, name, window)));
-		return retCode;
+		return m_manager == 0 ? CiplError.CI_EUNEXPECTED : CiplError.getError(NSetWindow(m_manager, name, window));
 	}
 	
 	/**
@@ -812,8 +805,7 @@ public class Cipl
 	 */
 	public CiplError setWindow(String name, String configuration)
 	{
-		CiplError retCode = (m_manager == 0 ? CiplError.CI_EUNEXPECTED : convertReturnToError(execute(name, "sethwnd internal " + configuration)));
-		return retCode;
+		return m_manager == 0 ? CiplError.CI_EUNEXPECTED : convertReturnToError(execute(name, "sethwnd internal " + configuration));
 	}
 	
 	/* (non-Javadoc)
@@ -963,60 +955,52 @@ public class Cipl
 
     	public static int getCode(String typeName)
     	{
-    		int typeValue;
-    		for(CiplTunerType aCiplError : CiplTunerType.values())
+    		for(CiplTunerType tunerType : CiplTunerType.values())
     		{
-    			if(!aCiplError.typeName.equalsIgnoreCase(typeName))
+    			if(!tunerType.typeName.equalsIgnoreCase(typeName))
     			{
     				continue;
     			}
-    			typeValue = aCiplError.typeCode;
-    			return typeValue;
+    			return tunerType.typeCode;
     		}
-    		typeValue = CIPL_TUNER_UNKNOWN.typeCode();
-    		return typeValue;
+    		return CIPL_TUNER_UNKNOWN.typeCode();
     	}
 
-    	public static CiplTunerType getError(int typeCode)
+    	public static CiplTunerType getTunerType(int typeCode)
     	{
-    		CiplTunerType[] items;
-    		for(CiplTunerType aCiplError : items = CiplTunerType.values())
+    		for(CiplTunerType tunerType : CiplTunerType.values())
     		{
-    			if(aCiplError.typeCode != typeCode)
+    			if(tunerType.typeCode != typeCode)
     			{
     				continue;
     			}
-    			return aCiplError;
+    			return tunerType;
     		}
 
     		return CIPL_TUNER_UNKNOWN;
     	}
 
-    	public static String getName(int errCode)
+    	public static String getName(int typeCode)
     	{
-    		String typeName;
-    		for(CiplTunerType aCiplError : CiplTunerType.values())
+    		for(CiplTunerType tunerType : CiplTunerType.values())
     		{
-    			if(aCiplError.typeCode != errCode)
+    			if(tunerType.typeCode != typeCode)
     			{
     				continue;
     			}
-    			typeName = aCiplError.typeName;
-    			return typeName;
+    			return tunerType.typeName;
     		}
 
-    		typeName = CIPL_TUNER_UNKNOWN.typeName();
-    		return typeName;
+    		return CIPL_TUNER_UNKNOWN.typeName();
     	}
 
     	public static CiplTunerType getTunerType(String typeName)
     	{
-    		CiplTunerType[] items;
-    		for(CiplTunerType aCiplError : items = CiplTunerType.values())
+    		for(CiplTunerType tunerType : CiplTunerType.values())
     		{
-    			if(aCiplError.typeName.equalsIgnoreCase(typeName))
+    			if(tunerType.typeName.equalsIgnoreCase(typeName))
     			{
-    				return aCiplError;
+    				return tunerType;
     			}
     		}
 

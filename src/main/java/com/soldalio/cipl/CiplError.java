@@ -26,25 +26,21 @@ public enum CiplError
 
 	public static int getCode(String errName)
 	{
-		int errCode;
 		for(CiplError aCiplError : CiplError.values())
 		{
 			if(!aCiplError.errname.equalsIgnoreCase(errName))
 			{
 				continue;
 			}
-			errCode = aCiplError.errcode;
-			return errCode;
+			return aCiplError.errcode;
 		}
 
-		errCode = CI_EUNKNOWN.errcode();
-		return errCode;
+		return CI_EUNKNOWN.errcode();
 	}
 
 	public static CiplError getError(int errCode)
 	{
-		CiplError[] items;
-		for(CiplError aCiplError : items = CiplError.values())
+		for(CiplError aCiplError : CiplError.values())
 		{
 			if(aCiplError.errcode != errCode)
 			{
@@ -58,15 +54,12 @@ public enum CiplError
 
 	public static CiplError getError(String errName)
 	{
-		CiplError err;
 		if((errName == null) || (errName.length() == 0))
 		{
-			err = CI_SOK;
-			return err;
+			return CI_SOK;
 		}
 
-		CiplError[] items;
-		for(CiplError aCiplError : items = CiplError.values())
+		for(CiplError aCiplError : CiplError.values())
 		{
 			if(aCiplError.errname.equalsIgnoreCase(errName))
 			{
@@ -79,19 +72,16 @@ public enum CiplError
 
 	public static String getName(int errCode)
 	{
-		String errName;
 		for(CiplError aCiplError : CiplError.values())
 		{
 			if(aCiplError.errcode != errCode)
 			{
 				continue;
 			}
-			errName = aCiplError.errname;
-			return errName;
+			return aCiplError.errname;
 		}
 
-		errName = CI_EUNKNOWN.errname();
-		return errName;
+		return CI_EUNKNOWN.errname();
 	}
 
 	public int errcode()
