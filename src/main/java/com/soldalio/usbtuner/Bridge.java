@@ -188,7 +188,7 @@ public class Bridge {
      * Ready only after Init has succeeded (m_Attached) and a supported tuner type is known.
      */
     private boolean checkInit() {
-        if(!IsAttached() || m_TunerType == -1){
+        if(!IsAttached() || m_TunerType == TUNER_TYPE_ERROR){
             Log.e(TAG, "Device not initialized!");
             return false;
         }
@@ -512,7 +512,6 @@ public class Bridge {
      * Only the first of the two reply bytes is used, and it is read as a signed value.
      */
     public int GetSnr() {
-        int snr = 0;
         int rtn = 0;
         byte[] data = new byte[2];
         rtn = mConnection.controlTransfer(
@@ -523,9 +522,7 @@ public class Bridge {
                 data,
                 data.length,
                 0);
-        snr = data[0];
-
-        return snr;
+        return data[0];
     }
 
     public long GetT2PlpNumbers(int[] PlpIDs) {
@@ -703,8 +700,7 @@ public class Bridge {
                 data.length,
                 0);
 
-        int ber = data[0]*10000 + data[1]*100 +data[2];
-        return ber;
+        return data[0]*10000 + data[1]*100 +data[2];
     }
 
     /**

@@ -151,13 +151,13 @@ class TSDumpThread extends Thread{
                                     }
                                     if (m_fDropFrame) {
                                         // drop the buffer as cleanup.
-                                        bridge.m_EmptyList.add((ByteBuffer) ObjData);
+                                        bridge.m_EmptyList.add(ObjData);
                                         m_fDropFrame = false;
                                         break;
                                     }
 
                                     //add the data into the ready list
-                                    bridge.m_ReadyList.add((ByteBuffer) ObjData);
+                                    bridge.m_ReadyList.add(ObjData);
                                     nDataCount += ((ByteBuffer) ObjData).array().length;
 
                                     break;

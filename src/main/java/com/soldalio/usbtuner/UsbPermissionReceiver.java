@@ -25,9 +25,9 @@ class UsbPermissionReceiver extends BroadcastReceiver {
         if ("com.soldalio.USB_PERMISSION".equals(action)) {
             synchronized (this)
             {
-                boolean b = intent
+                boolean granted = intent
                         .getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                if (b) {
+                if (granted) {
                     bridge.mIsValidDevice = true;
                 }
                 bridge.bCheckPermission = true;
