@@ -34,7 +34,7 @@ public class CiplContainer implements CiplCallback {
 	public static String mUnlimitVersion = "----/--/--";
 	static Object mLock = new Object();
 	private static boolean g_IsTunerCloseByInternal = false;
-	private static int mTunerType = -1;
+	private static int mTunerType = CiplContainer.TUNER_TYPE_UNDEFINE;
 	final static int TUNER_TYPE_UNDEFINE = -1;
 	final static int TUNER_TYPE_DVBT2 = 0;
 	final static int TUNER_TYPE_DVBT = 1;
@@ -610,7 +610,7 @@ public class CiplContainer implements CiplCallback {
 		boolean bError = true;
 		int index = -1;
 		if (cipl == null || devName == null) {
-			Log.e("CiplContainer", "Cannot find device -- ");
+			Log.e(TAG, "Cannot find device -- ");
 			return index;
 		}
 		// show device
@@ -658,7 +658,7 @@ public class CiplContainer implements CiplCallback {
 		}
 
 		if (bError) {
-			Log.e("CiplContainer", "Cannot find device -- " + devName);
+			Log.e(TAG, "Cannot find device -- " + devName);
 			return -1;
 		}
 		return index;

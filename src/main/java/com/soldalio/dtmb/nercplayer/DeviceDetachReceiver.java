@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.soldalio.usbtuner.Bridge;
@@ -20,8 +21,8 @@ class DeviceDetachReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String strAction = intent.getAction();
         Log.i("SysApplication", "receive action:" + strAction + " intent:" + intent.toURI());
-        if (("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(strAction) && AppLibHelper.isUsbTuner()) || ("android.net.wifi.STATE_CHANGE".equals(strAction) && AppLibHelper.isWirelessTuner())) {
-            boolean isTunerAvailable = AppLibHelper.isUsbTuner() ? Bridge.getBridge().CheckDevice((UsbManager) context.getSystemService("usb")) == 0 : false;
+        if ((UsbManager.ACTION_USB_DEVICE_DETACHED.equals(strAction) && AppLibHelper.isUsbTuner()) || (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(strAction) && AppLibHelper.isWirelessTuner())) {
+            boolean isTunerAvailable = AppLibHelper.isUsbTuner() ? Bridge.getBridge().CheckDevice((UsbManager) context.getSystemService(Context.USB_SERVICE)) == 0 : false;
             if (AppLibHelper.isWirelessTuner() ? !this.application.isWirelessTunerConnected() : !isTunerAvailable) {
                 try {
                     // Close every activity above MainActivity, which is kept and notified

@@ -380,7 +380,7 @@ public class PlaybackControlBar {
             channelList.setOnKeyListener(keyListener);
             channelList.setOnFocusChangeListener(new ChannelListFocusListener(this));
 
-            if (AppLibHelper.isChannelInfoEnabled() && (CiplContainer.getTunerType() == 0 || CiplContainer.getTunerType() == 1)) {
+            if (AppLibHelper.isChannelInfoEnabled() && (CiplContainer.getTunerType() == CiplContainer.TUNER_TYPE_DVBT2 || CiplContainer.getTunerType() == CiplContainer.TUNER_TYPE_DVBT)) {
                 chanInfoLayout.setVisibility(View.VISIBLE);
             }
 
@@ -928,7 +928,7 @@ public class PlaybackControlBar {
             // Position is scaled to the 0..1000 bar range in long arithmetic, because pos * 1000
             // overflows int once pos passes about 2.1 million. For example, pos 90000 with max
             // 600000 gives 150.
-            long per = 1000l * pos.intValue() / max.intValue();
+            long per = (long) progressMax * pos.intValue() / max.intValue();
             progressBar.setProgress((int) per);
             // The second value is the remaining time, not the total, and the duration text shows
             // it with a leading "-".

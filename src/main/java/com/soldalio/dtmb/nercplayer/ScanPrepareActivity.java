@@ -207,11 +207,11 @@ public class ScanPrepareActivity extends TvPlayerActivity
 			int tuner_type = CiplContainer.getTunerType();
 			ScanParams scanParams = 
 				scanHelper.getScanParams(ScanPrepareActivity.this);
-			if((tuner_type == 1 && scanParams.tunerStandard != 0) 
-	    			|| (tuner_type == 2 && scanParams.tunerStandard != 1) 
-	    			|| (tuner_type == 3 && scanParams.tunerStandard != 2)
-	    			|| (tuner_type == 0 && scanParams.tunerStandard != 3)
-	    			|| (tuner_type == -1)){        				
+			if((tuner_type == CiplContainer.TUNER_TYPE_DVBT && scanParams.tunerStandard != 0) 
+	    			|| (tuner_type == CiplContainer.TUNER_TYPE_ISDBT && scanParams.tunerStandard != 1) 
+	    			|| (tuner_type == CiplContainer.TUNER_TYPE_ATSC && scanParams.tunerStandard != 2)
+	    			|| (tuner_type == CiplContainer.TUNER_TYPE_DVBT2 && scanParams.tunerStandard != 3)
+	    			|| (tuner_type == CiplContainer.TUNER_TYPE_UNDEFINE)){        				
 	    			handler.sendEmptyMessageDelayed(1, 0);        			
 	    	}
 	    	else

@@ -13,7 +13,7 @@ class ScanPrepareClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         Intent intent = new Intent();
-        intent.addFlags(262144);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.setClass(this.activity, ScanPrepareActivity.class);
         this.activity.startActivity(intent);
     }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,9 +27,9 @@ public class ServiceInfoPopup {
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         int nWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
         int nHeight = ((Activity) context).getWindowManager().getDefaultDisplay().getHeight();
-        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.contentView = inflater.inflate(R.layout.service_info, null);
-        this.popupWindow = new PopupWindow(this.contentView, nWidth - (nWidth / 4), -2, true);
+        this.popupWindow = new PopupWindow(this.contentView, nWidth - (nWidth / 4), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         this.serviceName = (TextView) this.contentView.findViewById(R.id.service_name);
@@ -118,7 +120,7 @@ public class ServiceInfoPopup {
 
     public void show() {
         if (this.popupWindow != null && !this.popupWindow.isShowing()) {
-            this.popupWindow.showAtLocation(this.contentView, 17, 0, 0);
+            this.popupWindow.showAtLocation(this.contentView, Gravity.CENTER, 0, 0);
             AppSettings.adjustPopupWindow(this.context, this.popupWindow);
         }
     }

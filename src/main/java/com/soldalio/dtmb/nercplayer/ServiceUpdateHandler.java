@@ -56,7 +56,7 @@ class ServiceUpdateHandler extends Handler {
 				owner.progressDialog.dismiss();
 
 			owner.playerController.reloadServices();
-			owner.playerController.sendEvent(104);
+			owner.playerController.sendEvent(PlayerController.EVENT_SERVICES_UPDATED);
 
             //store the scan results at the controller's cache path
             owner.channelScanner.setCachePath(owner.playerController.getCachePath());

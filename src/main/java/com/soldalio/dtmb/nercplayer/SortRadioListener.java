@@ -24,6 +24,6 @@ class SortRadioListener implements RadioGroup.OnCheckedChangeListener {
                       // Reset and refresh run for any checked id, even one that stored no new sort
                       // type.
                       activity.sortController.reset();
-                      activity.sortController.refresh(104);
+                      activity.sortController.refresh(PlayerController.EVENT_SERVICES_UPDATED);
                   }
               }

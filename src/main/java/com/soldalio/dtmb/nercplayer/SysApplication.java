@@ -7,6 +7,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -319,12 +320,12 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
     	// it.
     	if(AppLibHelper.isUsbTuner()) {
     		final IntentFilter filter = new IntentFilter(
-    				"android.hardware.usb.action.USB_DEVICE_DETACHED");
+    				UsbManager.ACTION_USB_DEVICE_DETACHED);
     		this.registerReceiver(receiver, filter);    		
     	}
     	if(AppLibHelper.isWifiTuner()) {
     		final IntentFilter filter = new IntentFilter(
-    				"android.net.wifi.STATE_CHANGE");   
+    				WifiManager.NETWORK_STATE_CHANGED_ACTION);   
     		this.registerReceiver(receiver, filter); 
     	} 
     	

@@ -3,6 +3,7 @@ package com.soldalio.dtmb.nercplayer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 class TunerInitHandler extends Handler {
@@ -50,10 +51,10 @@ class TunerInitHandler extends Handler {
                     Toast.makeText(this.activity, this.activity.getResources().getString(R.string.init_error_str), Toast.LENGTH_SHORT).show();
                     this.activity.container.setBackgroundColor(this.activity.getResources().getColor(R.color.general_page_background));
                     if (this.activity.exitButton != null) {
-                        this.activity.exitButton.setVisibility(0);
+                        this.activity.exitButton.setVisibility(View.VISIBLE);
                     }
                     this.activity.deviceInitText.setText(R.string.str_tuner_device_init_failed);
-                    this.activity.progressBar.setVisibility(8);
+                    this.activity.progressBar.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -61,10 +62,10 @@ class TunerInitHandler extends Handler {
                 Toast.makeText(this.activity, "No license found", Toast.LENGTH_SHORT).show();
                 this.activity.container.setBackgroundColor(this.activity.getResources().getColor(R.color.general_page_background));
                 if (this.activity.exitButton != null) {
-                    this.activity.exitButton.setVisibility(0);
+                    this.activity.exitButton.setVisibility(View.VISIBLE);
                 }
                 this.activity.deviceInitText.setText(R.string.str_device_nolicense);
-                this.activity.progressBar.setVisibility(8);
+                this.activity.progressBar.setVisibility(View.GONE);
                 return;
             default:
                 return;
