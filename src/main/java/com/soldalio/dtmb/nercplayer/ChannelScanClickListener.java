@@ -9,7 +9,7 @@ class ChannelScanClickListener implements View.OnClickListener {
         this.activity = act;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         this.activity.onScanButtonClick();
     }

@@ -17,7 +17,7 @@ class DeviceDetachReceiver extends BroadcastReceiver {
         this.application = app;
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String strAction = intent.getAction();
         Log.i("SysApplication", "receive action:" + strAction + " intent:" + intent.toURI());

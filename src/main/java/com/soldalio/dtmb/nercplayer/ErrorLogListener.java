@@ -9,7 +9,7 @@ class ErrorLogListener implements com.android.volley.Response.ErrorListener {
         this.application = app;
     }
 
-    @Override // com.android.volley.Response.ErrorListener
+    @Override
     public void onErrorResponse(com.android.volley.VolleyError error) {
         Log.d("SysApplication", "Error:" + error);
         this.application.tunerReachable = false;

@@ -10,7 +10,7 @@ class ExitAppClickListener implements View.OnClickListener {
         this.activity = act;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         Intent intent = new Intent("com.soldalio.exitapp");
         this.activity.sendBroadcast(intent);

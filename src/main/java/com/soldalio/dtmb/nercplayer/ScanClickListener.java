@@ -10,7 +10,7 @@ class ScanClickListener implements View.OnClickListener {
         this.activity = act;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         Intent intent = new Intent();
         intent.setClass(this.activity, ChannelScanActivity.class);

@@ -10,7 +10,7 @@ class ScanPrepareClickListener implements View.OnClickListener {
         this.activity = act;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);

@@ -13,7 +13,7 @@ class TunerInitHandler extends Handler {
         this.activity = act;
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:

@@ -7,7 +7,7 @@ class TunerInitTask implements Runnable {
         this.activity = act;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         try {
             this.activity.initTuner();
