@@ -45,7 +45,7 @@ public class CiVerificationLib {
 
 	public static final int ErrorCode_ConnectionFailure = -1;
 	public static final int ErrorCode_InvalidRegResult = -3;
-	public static final int ErrorCode_JasonFailure = -2;
+	public static final int ErrorCode_JsonFailure = -2;
 	public static final int ErrorCode_OK = 0;
 	public static final int ErrorCode_Verify_BadArgument = -12;
 	public static final int ErrorCode_Verify_RegCodeMismatch = -11;

@@ -96,10 +96,10 @@ public class ChannelInfoLoader  extends AsyncTask<Void, Void, Void> {
             int nRows = spresent.getNumberRows();
             if (0 < nRows)
             {
-                String chLstServiceName = spresent.getItem(0, 0);
+                String chLstProgramTitle = spresent.getItem(0, 0);
                 String chLstTime = spresent.getItem(0, 2);
                 String chLstDuration = spresent.getItem(0, 3);
-                service.programTitle = chLstServiceName;
+                service.programTitle = chLstProgramTitle;
                 service.endTime = chLstDuration.substring(11, 19);
                 service.startTime = chLstTime.substring(11, 19);
             }

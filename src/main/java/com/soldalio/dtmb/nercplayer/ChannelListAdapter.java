@@ -29,9 +29,9 @@ public class ChannelListAdapter extends BaseAdapter {
 	private AppSettings infoHelper = null;
 	private ItemViewListener itemListener = null;
 	
-	public ChannelListAdapter(Context context, AppSettings helper, int layoutId, int mWherePage) {
-		this.displayMode = mWherePage;
-		Log.i("ChannelListAdapter", "mWherePage: " + mWherePage + " (CLA_MAIN = 0, CLA_SORT = 1, CLA_PLAYBACK = 2, CLA_EPG_EX = 3)");
+	public ChannelListAdapter(Context context, AppSettings helper, int layoutId, int displayMode) {
+		this.displayMode = displayMode;
+		Log.i("ChannelListAdapter", "mWherePage: " + displayMode + " (CLA_MAIN = 0, CLA_SORT = 1, CLA_PLAYBACK = 2, CLA_EPG_EX = 3)");
 		this.context = context;
 		this.infoHelper = helper;
 		this.layoutId = layoutId;

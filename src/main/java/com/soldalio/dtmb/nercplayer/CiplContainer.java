@@ -211,8 +211,8 @@ public class CiplContainer implements CiplCallback {
 	}
 
 	@Override
-	public void videoFrameCallback(String handler, long[] paramArrayOfLong,
-			int paramInt1, int paramInt2, int[] paramArrayOfInt) {
+	public void videoFrameCallback(String sessionName, long[] info,
+			int width, int height, int[] pixels) {
 	}
 
 	public void onEventCallback(String[] event_data) {

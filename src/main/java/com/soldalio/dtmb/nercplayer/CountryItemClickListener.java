@@ -22,7 +22,7 @@ class CountryItemClickListener extends DebouncedItemClickListener {
         if (!isClickValid())
             return;
         activity.selectedCountry = (String) activity.countryList.get(position);
-        activity.countryListAdapter.dismiss();
+        activity.countryListPopup.dismiss();
 
         activity.pendingList = new ArrayList(Arrays.asList(
                 activity.getResources().getStringArray(R.array.scan_standards)));

@@ -25,7 +25,7 @@ import android.widget.RadioButton;
           }
         
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             radio1.setChecked(false);
             radio2.setChecked(false);
             radio3.setChecked(false);

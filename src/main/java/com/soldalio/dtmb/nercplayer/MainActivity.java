@@ -31,7 +31,7 @@ public class MainActivity extends TvPlayerActivity implements VersionListener {
     /**
      * The engine's container; it sets and saves the service sort type.
      */
-    CiplContainer appSettings = null;
+    CiplContainer container = null;
     /**
      * Preference key of the saved parental level.
      */
@@ -54,7 +54,7 @@ public class MainActivity extends TvPlayerActivity implements VersionListener {
             return;
         }
         setContentView(R.layout.main);
-        appSettings = ciplContainer;
+        container = ciplContainer;
         channelPanel = new ChannelPanel(this, (ListView) findViewById(R.id.channel_list));
         sortController = new SortController(this, (ListView) findViewById(R.id.sort_list));
         bindViews();
@@ -226,8 +226,8 @@ public class MainActivity extends TvPlayerActivity implements VersionListener {
         if (serviceInfoPopup != null && serviceInfoPopup.isShowing()) {
             serviceInfoPopup.dismiss();
         }
-        if (appSettings != null) {
-            appSettings.closeLivingTuner(TAG);
+        if (container != null) {
+            container.closeLivingTuner(TAG);
         }
     }
 

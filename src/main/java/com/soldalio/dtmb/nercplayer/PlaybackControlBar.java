@@ -699,10 +699,10 @@ public class PlaybackControlBar {
 
     public boolean onVolumeScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         boolean bOK = false;
-        // isMoveY is true when horizontal movement dominates. Volume changes only when vertical
+        // isMoveX is true when horizontal movement dominates. Volume changes only when vertical
         // movement is at least as large.
-        boolean isMoveY = (Math.abs(distanceX) > Math.abs(distanceY));
-        if (!isMoveY) {
+        boolean isMoveX = (Math.abs(distanceX) > Math.abs(distanceY));
+        if (!isMoveX) {
             bOK = true;
             // An upward drag (e1 above e2 in y) raises the volume. The change is measured from the
             // touch start, not added per event. With maxVolume 15 and a move distance of 640,

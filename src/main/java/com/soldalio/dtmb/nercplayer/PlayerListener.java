@@ -38,7 +38,7 @@ public interface PlayerListener {
 
     void onFirstAudioFrame();
 
-    void onSignalReport(String first, String second);
+    void onSignalReport(String level, String quality);
 
     void onLicenseFailed(String sessionName, int reason, String path);
 }

@@ -64,17 +64,17 @@ public class ScanPrepareActivity extends TvPlayerActivity
 	 */
 	private void loadCountries()
 	{
-		if ( countryListAdapter==null ) {
-			countryListAdapter = new PopupList(this);
+		if ( countryListPopup==null ) {
+			countryListPopup = new PopupList(this);
 		}
 		
 		countryList = scanHelper.getCountryList();
         Log.i("ScanPrepareActivity","mCountryList count: "+countryList.size());
-        countryListAdapter.setItems(countryList);
-        countryListAdapter.setOnItemClickListener(countryItemListener);
+        countryListPopup.setItems(countryList);
+        countryListPopup.setOnItemClickListener(countryItemListener);
         
 	}
-	PopupList countryListAdapter = null;
+	PopupList countryListPopup = null;
 	
     public View.OnClickListener backClickListener = new View.OnClickListener() 
 	{
@@ -104,8 +104,8 @@ public class ScanPrepareActivity extends TvPlayerActivity
         {    
             // The spinner button toggles the popup: it closes an open list, otherwise it loads and
             // shows one.
-            if(countryListAdapter != null && countryListAdapter.isShowing()){
-            	countryListAdapter.dismiss();
+            if(countryListPopup != null && countryListPopup.isShowing()){
+            	countryListPopup.dismiss();
             }
             else
             {
@@ -174,8 +174,8 @@ public class ScanPrepareActivity extends TvPlayerActivity
     {    	
     	// While the popup is open, any key only closes it. Returning false leaves the key
     	// unconsumed.
-    	if(countryListAdapter != null && countryListAdapter.isShowing()){
-        	countryListAdapter.dismiss();
+    	if(countryListPopup != null && countryListPopup.isShowing()){
+        	countryListPopup.dismiss();
         	return false;
         }
     	return super.onKeyDown(keyCode, event);

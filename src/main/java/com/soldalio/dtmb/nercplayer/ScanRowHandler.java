@@ -17,14 +17,14 @@ public class ScanRowHandler {
         return msg;
     }
     
-    public static void logError(String pattern) {
+    public static void logError(String message) {
         if (enabled) 
-            Log.e("CiLogUtil", String.format("%s %s", callerInfo(), pattern));
+            Log.e("CiLogUtil", String.format("%s %s", callerInfo(), message));
     }
     
-    public static void logInfo(String pattern) {
+    public static void logInfo(String message) {
         if (enabled)
-            Log.i("CiLogUtil", String.format("%s %s", callerInfo(), pattern));
+            Log.i("CiLogUtil", String.format("%s %s", callerInfo(), message));
     }
 
     /**

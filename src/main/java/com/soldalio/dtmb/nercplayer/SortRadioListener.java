@@ -14,11 +14,11 @@ class SortRadioListener implements RadioGroup.OnCheckedChangeListener {
                   public void onCheckedChanged(RadioGroup group, int checkedId) {
                       if (checkedId == R.id.radioSortByLCN) {
                           Log.i(MainActivity.TAG, "selected: sort by lcn");
-                          activity.appSettings.setChannelSortType(CiplContainer.mDefSessionStr, CiplContainer.ST_LCN);
+                          activity.container.setChannelSortType(CiplContainer.mDefSessionStr, CiplContainer.ST_LCN);
                       }
                       else if (checkedId == R.id.radioSortByName) {
                           Log.i(MainActivity.TAG, "selected: sort by name");
-                          activity.appSettings.setChannelSortType(CiplContainer.mDefSessionStr, CiplContainer.ST_NAME);
+                          activity.container.setChannelSortType(CiplContainer.mDefSessionStr, CiplContainer.ST_NAME);
                       }
                       
                       // Reset and refresh run for any checked id, even one that stored no new sort

@@ -40,16 +40,16 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 
 	 /**
 	  * Returns the trimmed text after the first ": " on the first line whose lowercased form
-	  * contains className, so className must be lowercase. For example, "model name\t: X" gives
+	  * contains key, so key must be lowercase. For example, "model name\t: X" gives
 	  * "X". It returns "N/A" if the file cannot be read, no line matches, or the matching line has
 	  * no ": ".
 	  */
-	 public static String readFileValue(String filename, String className) {		  
+	 public static String readFileValue(String filename, String key) {		  
 		  String value="N/A";		  
 		  try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
 		    String line = reader.readLine();
 		    while (line != null) {
-		      if (line.toLowerCase().indexOf(className) >= 0) {
+		      if (line.toLowerCase().indexOf(key) >= 0) {
 		        String[] values = line.split(":\\s");
 		        value= values[1].trim();
 		        break;

@@ -24,9 +24,9 @@ public class ThumbnailLoader {
 	private ArrayList feedList = null;
 	private AppSettings dbHelper = null;
 
-	public ThumbnailLoader(BaseAdapter adapter, Context contexts) {
-		context = contexts;
-		dbHelper = AppSettings.getInstance(contexts);
+	public ThumbnailLoader(BaseAdapter adapter, Context context) {
+		this.context = context;
+		dbHelper = AppSettings.getInstance(context);
 		this.adapter=adapter;
 		cache = new HashMap();		
 	}
@@ -101,14 +101,14 @@ public class ThumbnailLoader {
 						if (executor == null) {
 							executor = Executors.newFixedThreadPool(1);
 						}
-						int xcode = thumbnail.hashCode();
+						int hash = thumbnail.hashCode();
 						// Only URLs without a stored thumbnail are queued, so repeat calls for
 						// fetched rows start no task.
 						if (AppSettings.hasThumbnail(dbHelper.getDatabase(), thumbnail)) {
 							Log.i(TAG, "found thumbnail in DB --- " + thumbnail);
 						} else {
 							Log.i(TAG, "use task to get thumbnail --- " + thumbnail);
-							ThumbnailTask task = new ThumbnailTask(this, thumbnail, xcode);
+							ThumbnailTask task = new ThumbnailTask(this, thumbnail, hash);
 							executor.execute(task);
 						}
 						break;

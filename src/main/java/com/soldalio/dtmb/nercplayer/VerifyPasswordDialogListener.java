@@ -19,14 +19,14 @@ class VerifyPasswordDialogListener implements DialogInterface.OnClickListener {
           
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String get = PasswordManager.getInstance().getPassword(activity);
+            String storedPassword = PasswordManager.getInstance().getPassword(activity);
             String verify = "";
             boolean result = false;
             PasswordResult error = PasswordResult.PASSWORD_OK;
             
             EditText editText = (EditText) dialogView.findViewById(R.id.editTextInputPassword);
             verify = editText.getText().toString();
-            if (verify.compareTo(get) == 0) {
+            if (verify.compareTo(storedPassword) == 0) {
                 activity.passwordBlocked = false;
                 result = true;
             }

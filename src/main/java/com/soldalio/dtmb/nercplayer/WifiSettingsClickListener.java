@@ -16,7 +16,7 @@ class WifiSettingsClickListener implements View.OnClickListener {
           }
           
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 activity.startActivity(i);
             }

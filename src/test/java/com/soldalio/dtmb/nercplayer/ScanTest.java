@@ -143,25 +143,25 @@ public class ScanTest {
         assertFalse(activity.scanButton.isEnabled());
         assertEquals("China", text(activity, R.id.choose_tv));
         // the country list opens with the screen; any key closes it
-        assertTrue(activity.countryListAdapter.isShowing());
+        assertTrue(activity.countryListPopup.isShowing());
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
-        assertFalse(activity.countryListAdapter.isShowing());
+        assertFalse(activity.countryListPopup.isShowing());
 
         // the spinner button opens and closes it
         activity.findViewById(R.id.spinner_btn).performClick();
         idle();
-        assertTrue(activity.countryListAdapter.isShowing());
-        ListView countries = (ListView) activity.countryListAdapter.getContentView();
+        assertTrue(activity.countryListPopup.isShowing());
+        ListView countries = (ListView) activity.countryListPopup.getContentView();
         assertEquals("Brazil", countries.getItemAtPosition(9));
         activity.findViewById(R.id.spinner_btn).performClick();
-        assertFalse(activity.countryListAdapter.isShowing());
+        assertFalse(activity.countryListPopup.isShowing());
         activity.findViewById(R.id.spinner_btn).performClick();
         idle();
 
         // a country leads to the list of standards, and a standard stores both
         countries.performItemClick(null, 9, 9);
         idle();
-        assertFalse(activity.countryListAdapter.isShowing());
+        assertFalse(activity.countryListPopup.isShowing());
         assertTrue(activity.secondListPopup.isShowing());
         ListView standards = (ListView) activity.secondListPopup.getContentView();
         assertEquals("ISDB-T", standards.getItemAtPosition(1));
