@@ -308,7 +308,7 @@ public class PlaybackControlBar {
         recPlayButton.setOnKeyListener(keyListener);
 
         chanInfoButton = (Button) findControlView(R.id.btn_tc_chan_info);
-        ((ImageButton) findControlView(R.id.btn_tc_disp)).setOnKeyListener(keyListener);
+        findControlView(R.id.btn_tc_disp).setOnKeyListener(keyListener);
         findControlView(R.id.btn_tc_return).setOnKeyListener(keyListener);
 
         popMenuButton = (ImageButton) findControlView(R.id.btn_tc_pop_menu);

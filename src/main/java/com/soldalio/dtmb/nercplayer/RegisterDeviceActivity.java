@@ -1,6 +1,5 @@
 package com.soldalio.dtmb.nercplayer;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -215,8 +214,7 @@ public class RegisterDeviceActivity extends TvPlayerActivity implements PhoneReg
     	switch ( keyCode ) {
         // Back exits the whole app instead of returning to the previous screen.
         case KeyEvent.KEYCODE_BACK:
-        	Application instance=getApplication();
-        	((SysApplication)instance).exitApp();
+        	((SysApplication)getApplication()).exitApp();
         	break;
         default:
         	handled=super.onKeyDown(keyCode, event);
@@ -230,7 +228,7 @@ public class RegisterDeviceActivity extends TvPlayerActivity implements PhoneReg
 		
 		// The listener is only attached while the screen is resumed, so results that arrive while
 		// paused are not delivered here.
-		ciplContainer.getSession(CiplContainer.mDefSessionStr).setPhoneRegisterListener((PhoneRegisterListener)null);
+		ciplContainer.getSession(CiplContainer.mDefSessionStr).setPhoneRegisterListener(null);
 	}	
 	@Override
 	protected void onResume() 

@@ -11,10 +11,8 @@ public class ScanRowHandler {
         // two. Output looks like "[File.java:42 | method]".
         StackTraceElement caller = new Throwable().getStackTrace()[2];
         
-        String msg = String.format("[%s:%s | %s]", caller.getFileName(), 
+        return String.format("[%s:%s | %s]", caller.getFileName(), 
                 caller.getLineNumber(), caller.getMethodName());
-        
-        return msg;
     }
     
     public static void logError(String message) {

@@ -61,8 +61,7 @@ class ServiceUpdateHandler extends Handler {
             //store the scan results at the controller's cache path
             owner.channelScanner.setCachePath(owner.playerController.getCachePath());
 			owner.channelScanner.storeScan();
-            CSplitBlob serviceBlob = null;
-            serviceBlob = owner.channelScanner.show("service");
+            CSplitBlob serviceBlob = owner.channelScanner.show("service");
             // If show returns null, nothing is logged. Otherwise each row is logged with all its
             // columns.
             if(serviceBlob != null){

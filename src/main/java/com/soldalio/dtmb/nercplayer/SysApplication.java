@@ -133,8 +133,7 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 	        	
 	        	if(activity.getLocalClassName().equals("MainActivity")) 
 	            {
-	        		MainActivity main_activity = (MainActivity)activity;
-	        		main_activity.prepareExit();
+	        		((MainActivity)activity).prepareExit();
 	            }
 	        	activity.finish();	        	
 	        }
@@ -189,7 +188,7 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 					final Activity activity2 =(Activity)activityStack.pop();
 					if (activity2 == activity) 
 						break;
-					else stack.push((Object)activity2);
+					else stack.push(activity2);
 				}				
 
 				while( stack.size()!=0 ) {		
@@ -207,13 +206,10 @@ public class SysApplication extends Application implements ComponentCallbacks2 {
 	 */
 	public  boolean isMainActivityOnStack() {		
 		boolean result=false;	
-		String s = "<";
 		
 		for( int i=activityStack.size()-1 ; i>=0; i-- ) {
 			Activity activity = (Activity)activityStack.get(i);
 			if ( activity !=null ) {
-				s += (activity.getLocalClassName() + "\r\n");						
-
 				if ( activity.getLocalClassName().equals("MainActivity")) {
 					result=true;
 					break;

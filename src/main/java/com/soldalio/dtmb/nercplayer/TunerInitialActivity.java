@@ -216,7 +216,7 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
         attachContext(this);
         
         // Attached here as well as in onResume, so an init result is caught from creation onward.
-        ciplContainer.getSession(CiplContainer.mDefSessionStr).setInitEndListener((InitEndListener)this);
+        ciplContainer.getSession(CiplContainer.mDefSessionStr).setInitEndListener(this);
         
     }
     
@@ -247,16 +247,16 @@ public class TunerInitialActivity extends TvPlayerActivity implements PhoneRegis
     	super.onPause();
     	// A screen only paused keeps its listeners, so an init that ends meanwhile still moves on.
     	if (!isFinishing()) return;
-    	ciplContainer.getSession(CiplContainer.mDefSessionStr).setInitEndListener((InitEndListener)null);
-    	ciplContainer.getSession(CiplContainer.mDefSessionStr).setPhoneRegisterListener((PhoneRegisterListener)null);
+    	ciplContainer.getSession(CiplContainer.mDefSessionStr).setInitEndListener(null);
+    	ciplContainer.getSession(CiplContainer.mDefSessionStr).setPhoneRegisterListener(null);
     }
     
 	@Override
     public void onResume(){
     	super.onResume();
     	    	
-    	ciplContainer.getSession(CiplContainer.mDefSessionStr).setInitEndListener((InitEndListener)this);
-    	ciplContainer.getSession(CiplContainer.mDefSessionStr).setPhoneRegisterListener((PhoneRegisterListener)this);
+    	ciplContainer.getSession(CiplContainer.mDefSessionStr).setInitEndListener(this);
+    	ciplContainer.getSession(CiplContainer.mDefSessionStr).setPhoneRegisterListener(this);
     	
     	// Init starts only once per instance, and later resumes do not restart it.
     	if(initThread == null)
