@@ -152,7 +152,7 @@ public class MainScreenTest {
         try {
             assertEquals("2.", text(row(list, 1), R.id.title_index));
         } finally {
-            CiplContainer.setTunerType(-1);
+            CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_UNDEFINE);
             AppLibHelper.settings.setProperty("lcn", "true");
         }
 

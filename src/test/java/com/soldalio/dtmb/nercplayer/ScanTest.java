@@ -54,7 +54,7 @@ public class ScanTest {
         // what the tuner initialisation of the start screens leaves behind
         AppSettings.tunerInitialized = true;
         AppSettings.tunerConfigured = true;
-        CiplContainer.setTunerType(1);
+        CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_DVBT);
         tuner = CiplContainer.getCiplContainerInstance(app, null).getCiplSession();
         tuner.openSource("device", "0");
         tuner.waitFor("device");
@@ -68,7 +68,7 @@ public class ScanTest {
         System.clearProperty("cipl.services");
         AppSettings.tunerInitialized = false;
         AppSettings.tunerConfigured = false;
-        CiplContainer.setTunerType(-1);
+        CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_UNDEFINE);
     }
 
     private void idle() {
@@ -137,8 +137,8 @@ public class ScanTest {
 
     @Test
     public void scanPreparationStoresTheChosenCountryAndStandard() throws Exception {
-        // a tuner of type 2 takes ISDB-T only, not the default DVB-T
-        CiplContainer.setTunerType(2);
+        // an ISDB-T tuner takes ISDB-T only, not the default DVB-T
+        CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_ISDBT);
         ScanPrepareActivity activity = prepare();
         assertFalse(activity.scanButton.isEnabled());
         assertEquals("China", text(activity, R.id.choose_tv));
@@ -210,7 +210,8 @@ public class ScanTest {
     public void scanIsEnabledOnlyForATunerOfTheStoredStandard() {
         ActivityController<ScanPrepareActivity> controller = Robolectric.buildActivity(ScanPrepareActivity.class).setup();
         ScanPrepareActivity activity = controller.get();
-        int[][] pairs = { { 1, 0 }, { 2, 1 }, { 3, 2 }, { 0, 3 } };
+        int[][] pairs = { { CiplContainer.TUNER_TYPE_DVBT, 0 }, { CiplContainer.TUNER_TYPE_ISDBT, 1 },
+                { CiplContainer.TUNER_TYPE_ATSC, 2 }, { CiplContainer.TUNER_TYPE_DVBT2, 3 } };
         for (int[] pair : pairs) {
             for (int standard = 0; standard < 4; standard++) {
                 CiplContainer.setTunerType(pair[0]);
@@ -223,12 +224,12 @@ public class ScanTest {
                 assertEquals(pair[0] + "/" + standard, standard == pair[1], activity.scanButton.isEnabled());
             }
         }
-        CiplContainer.setTunerType(-1);
+        CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_UNDEFINE);
         controller.pause().resume();
         idle();
         assertFalse(activity.scanButton.isEnabled());
 
-        CiplContainer.setTunerType(0);
+        CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_DVBT2);
         AppSettings.tunerConfigured = false;
         controller.pause().resume();
         idle();
